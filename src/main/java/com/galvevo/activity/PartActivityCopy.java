@@ -24,7 +24,14 @@ import android.widget.TextView;
 
 import com.galvevo.App;
 import com.galvevo.R;
+import com.galvevo.entity.FileInfo;
+import com.galvevo.entity.FileSize;
+import com.galvevo.entity.HuiFang;
 import com.galvevo.entity.Kaoti;
+import com.galvevo.entity.PartA;
+import com.galvevo.entity.PartB;
+import com.galvevo.entity.PartC;
+import com.galvevo.entity.StringInfo;
 import com.galvevo.fragment.FragmentPartCopy;
 import com.galvevo.mode.CheckState;
 import com.galvevo.service.PreferencesService;
@@ -37,8 +44,6 @@ import com.galvevo.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -222,21 +227,21 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
                         for (int i = 0; i < length; i++) {
                             Kaoti kaoti = new Kaoti();
                             item = (JSONObject) array.get(i);
-                            String stringInfo = JSONParser.parseStringInfo(item, cTtile);
+                            StringInfo stringInfo = JSONParser.parseStringInfo(item, cTtile);
                             kaoti.setStringInfo(stringInfo);
-                            List<Map<String, List<Object>>> partA = JSONParser.parsePartA(item);
+                            PartA partA = JSONParser.parsePartA(item);
                             kaoti.setPartA(partA);
-                            List<Map<String, List<Object>>> partB = JSONParser.parsePartB(item);
+                            PartB partB = JSONParser.parsePartB(item);
                             kaoti.setPartB(partB);
-                            List<Map<String, List<Object>>> partC = JSONParser.parsePartC(item);
+                            PartC partC = JSONParser.parsePartC(item);
                             kaoti.setPartC(partC);
 
-                            List<Map<String, String>> fileInfo = JSONParser.parseFileInfo(item);
+                            FileInfo fileInfo = JSONParser.parseFileInfo(item);
                             kaoti.setFileInfo(fileInfo);
-                            List<Map<String, String>> huiFang = JSONParser.parseHuiFang(item);
+                            HuiFang huiFang = JSONParser.parseHuiFang(item);
                             kaoti.setHuiFang(huiFang);
 
-                            List<Map<String, String>> fileSize = JSONParser.parseFileSize(item);
+                            FileSize fileSize = JSONParser.parseFileSize(item);
                             kaoti.setFileSize(fileSize);
                             switch (cTtile){
                                 case "历届真题":
@@ -310,21 +315,21 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
                         for (int i = 0; i < length; i++) {
                             Kaoti kaoti = new Kaoti();
                             item = (JSONObject) array.get(i);
-                            String stringInfo = JSONParser.parseStringInfo(item, cTtile);
+                            StringInfo stringInfo = JSONParser.parseStringInfo(item, cTtile);
                             kaoti.setStringInfo(stringInfo);
-                            List<Map<String, List<Object>>> partA = JSONParser.parsePartA(item);
+                            PartA partA = JSONParser.parsePartA(item);
                             kaoti.setPartA(partA);
-                            List<Map<String, List<Object>>> partB = JSONParser.parsePartB(item);
+                            PartB partB = JSONParser.parsePartB(item);
                             kaoti.setPartB(partB);
-                            List<Map<String, List<Object>>> partC = JSONParser.parsePartC(item);
+                            PartC partC = JSONParser.parsePartC(item);
                             kaoti.setPartC(partC);
 
-                            List<Map<String, String>> fileInfo = JSONParser.parseFileInfo(item);
+                            FileInfo fileInfo = JSONParser.parseFileInfo(item);
                             kaoti.setFileInfo(fileInfo);
-                            List<Map<String, String>> huiFang = JSONParser.parseHuiFang(item);
+                            HuiFang huiFang = JSONParser.parseHuiFang(item);
                             kaoti.setHuiFang(huiFang);
 
-                            List<Map<String, String>> fileSize = JSONParser.parseFileSize(item);
+                            FileSize fileSize = JSONParser.parseFileSize(item);
                             kaoti.setFileSize(fileSize);
 
                             switch (cTtile){

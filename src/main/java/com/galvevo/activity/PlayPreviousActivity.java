@@ -200,7 +200,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
     }
 
     // 获取intent携带信息
-    private void getIntentData() {
+    private void getIntentData() throws IOException {
         // partA, partB, partC, stringInfo and every media extra are dereferenced without checks,
         // so the launching intent must supply all of them.
         Intent intent = getIntent();

@@ -267,7 +267,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
     /**
      * 获取跳转过来的数据
      */
-    private void getIntentData() {
+    private void getIntentData() throws IOException {
         Intent intent = this.getIntent();
         stringInfo = (StringInfo) intent.getSerializableExtra("stringInfo");
         fileInfo = (FileInfo) intent.getSerializableExtra("fileInfo");

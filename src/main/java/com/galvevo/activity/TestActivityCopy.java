@@ -340,7 +340,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
         bundleA.putString("token", token);
         bundleA.putString("grade", gradea);
         bundleA.putString("part", "soq");
-        bundleA.putString("pageName", "TestActivityCopy");
+        bundleA.putString("pageName", getClass().getSimpleName());
         fragmentA.setArguments(bundleA);
 
         FragmentPartCopy fragmentB = new FragmentPartCopy();
@@ -349,7 +349,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
         bundleB.putString("token", token);
         bundleB.putString("grade", gradea);
         bundleB.putString("part", "soq");
-        bundleB.putString("pageName", "TestActivityCopy");
+        bundleB.putString("pageName", getClass().getSimpleName());
         fragmentB.setArguments(bundleB);
 
         // The add order fixes the positions: 0 is listLijie and 1 is listMoni. onClick and

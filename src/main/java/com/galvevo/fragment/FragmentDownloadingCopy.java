@@ -372,7 +372,7 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
         reStartIntent.putExtra("part", part);
         reStartIntent.putExtra("command", "start");
         reStartIntent.putExtra("grade",info.getKaoti_grade());
-        reStartIntent.putExtra("position",info.getKaoti_position());
+        reStartIntent.putExtra("position",Integer.parseInt(info.getKaoti_position()));
         reStartIntent.putExtra("name", info.getKaotiName());
         reStartIntent.putExtra("urls", info.getKaotiUrls());
         reStartIntent.putExtra("fileSizes", info.getAllSize());
