@@ -102,7 +102,7 @@ public class TmallActivity extends Activity {
 
 	private final class JsInterface {
 		@JavascriptInterface
-		void closeWeb() {
+		public void closeWeb() {
 			Intent intent = new Intent();
 			// The caller receives RESULT_OK with an empty intent.
 			setResult(Activity.RESULT_OK, intent);
