@@ -616,6 +616,9 @@ public class FragmentPage4 extends Fragment implements View.OnClickListener {
                                 db.close();
                             }
                         }
+                    } else if (status.equals("99")) {
+                        // An ended session comes without days; the handler sends it to login.
+                        mHandler.sendEmptyMessage(0);
                     } else {
                         // No usable day list was returned, so the button goes back to its label
                         // from before the tap.
