@@ -472,7 +472,7 @@ public class StubServer implements HttpHandler {
     }
 
     Map<String, Object> point(User u, String content, int n, long time) {
-        return m("content", content, "id", u.id + "-" + (++seq), "integral", "" + n, "time", "" + time);
+        return m("content", content, "id", u.id + "-" + (++seq), "integral", "" + n, "time", "" + time / 1000);
     }
 
     Object sign(User u) {
