@@ -626,6 +626,7 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
         params.setReadTimeout(60000);
         params.addBodyParameter("token", (String) mService.getPreferences().get("token"));
         params.addBodyParameter("upfilse", file);
+        params.setMultipart(true);
         x.http().post(params, new CommonCallback<String>() {
 
             @Override
