@@ -291,7 +291,7 @@ public class StubServer implements HttpHandler {
         User u = users.get(tokens.get(token));
         if (u == null) return m("status", "99", "message", "登录已失效，请重新登录");
         switch (op) {
-            case "my": return userJson(u, "userType", token);
+            case "my": return u.bound ? userJson(u, "userType", token) : m("status", "1", "message", "请先激活账号");
             case "activate": return activate(u, p, token);
             case "rep_pwd":
                 if (!u.password.equals(s(p, "oldpassword"))) return m("status", "1", "message", "原密码错误");
