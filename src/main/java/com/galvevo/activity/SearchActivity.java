@@ -194,6 +194,7 @@ public class SearchActivity extends Activity implements android.media.MediaPlaye
             ContentValues values = new ContentValues();
             values.put("word", word);
             values.put("content", detail);
+            db.insert("words", null, values);
             db.close();
 
         } else {
