@@ -213,7 +213,6 @@ public class SelectLearningActivity extends Activity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         showTipsDialog();
     }
 

@@ -492,10 +492,10 @@ public class StartLearningActivity extends FragmentActivity implements View.OnCl
             public void onSuccess(String result) {
                 try {
                     JSONObject obj = new JSONObject(result);
-                    // A reply without "status" gives "". Only "0" and "1" are forwarded to message
-                    // 1, so any other status produces no screen change.
+                    // A reply without "status" gives "". "0", "1" and "99" are forwarded to message
+                    // 1; any other status produces no screen change.
                     myStatus = obj.has("status") ? obj.getString("status") : "";
-                    if (myStatus.equals("1") || myStatus.equals("0")) {
+                    if (myStatus.equals("1") || myStatus.equals("0") || myStatus.equals("99")) {
                         Message msg = new Message();
                         msg.what = 1;
                         mHandler.sendMessage(msg);

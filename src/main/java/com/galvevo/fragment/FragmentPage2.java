@@ -163,6 +163,11 @@ public class FragmentPage2 extends Fragment implements View.OnClickListener, Pul
             @Override
             public void onSuccess(String result) {
                 try {
+                    // A tap while loading starts a second fetch into the same emptied list; only the
+                    // first answer fills it, so the words are not counted twice.
+                    if (!words.isEmpty()) {
+                        return;
+                    }
                     JSONObject obj = new JSONObject(result);
                     status = obj.has("status") ? obj.getString("status") : "";
                     // Every top-level key of the response is taken as a word, and each starts with
