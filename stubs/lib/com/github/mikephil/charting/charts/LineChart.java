@@ -38,6 +38,10 @@ public class LineChart extends View {
         notifyDataSetChanged();
     }
 
+    public LineData getData() {
+        return data;
+    }
+
     public XAxis getXAxis() {
         return xAxis;
     }
