@@ -398,7 +398,7 @@ public class StubServer implements HttpHandler {
             case "show_user": {
                 List<Object> l = new ArrayList<>();
                 for (User x : users.values()) if (x.creator.equals(u.id)) l.add(createdJson(x));
-                return m("status", "0", "totalMembers", "50", "creatMembers", "" + l.size(), "users", l);
+                return m("status", "0", "totalMembers", "50", "creatMembers", "" + (50 - l.size()), "users", l);
             }
             case "creat_user": return createUser(u, p);
         }
@@ -662,8 +662,8 @@ public class StubServer implements HttpHandler {
             for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) learnt += studyDay.getOrDefault(x.id + "|" + d, 0L);
             data.put("times", "" + times);
             data.put("lastlogin", l == null ? "无" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(l.time)));
-            data.put("learning", "" + learnt);
-            data.put("alltime", "" + x.studyMs);
+            data.put("learning", "" + learnt / 1000);
+            data.put("alltime", "" + x.studyMs / 1000);
         }
         return m("status", "0", "data", data);
     }
@@ -686,7 +686,7 @@ public class StubServer implements HttpHandler {
             long study = studyDay.getOrDefault(x.id + "|" + d, 0L);
             Map<String, Object> r = m("school", x.school, "total", fmt(day(x, d)), "time", "" + study / 60000, "partA", fmt(part(x, d, 0)),
                     "partB", fmt(part(x, d, 1)), "partC", fmt(part(x, d, 2)), "username", display(x), "userId", x.id, "loginname", x.username,
-                    "studyTime", "" + study, "image", x.photo);
+                    "studyTime", "" + study / 1000, "image", x.photo);
             Sheet s = last(x, LocalDate.MIN, d);
             if (s != null) r.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(s.time)));
             l.add(r);
