@@ -78,9 +78,9 @@ public class CreateNewInfoActivity extends Activity implements View.OnClickListe
                     tv_passWord.setText("密码："+password);
                     tv_tips.setText("账号被激活时间："+timeStart+";\n账号失效时间："+timeEnd+";\n48小时内必须被激活，否则账号将失效。");
                     tv_tipsL.setText(school+"账号总数"+totalMembers+"个,剩余"+creatMembers+"个");
-                    // The first load from onCreate only fills the panel. Every later load follows
-                    // a successful create (message 3 calls showUser again), so it also pops the
-                    // copy dialog for the new account.
+                    // The first load from onCreate (here or in message 1) only fills the panel.
+                    // Every later load follows a successful create (message 3 calls showUser
+                    // again), so it also pops the copy dialog for the new account.
                     if (isComing){
                         isComing = false;
                     }else{
@@ -96,6 +96,7 @@ public class CreateNewInfoActivity extends Activity implements View.OnClickListe
                         startActivity(intent);
                     }
                     Anim.stopAnim();
+                    isComing = false;
                     btn_copy.setEnabled(false);
                     btn_copy.setTextColor(Color.parseColor("#9EA3A1"));
                     btn_copy.setBackgroundResource(R.drawable.tape_bg_ico);
@@ -168,7 +169,7 @@ public class CreateNewInfoActivity extends Activity implements View.OnClickListe
                     status = obj.has("status") ? obj.getString("status") : "";
                     totalMembers = obj.has("totalMembers") ? obj.getString("totalMembers") : "";
                     creatMembers = obj.has("creatMembers") ? obj.getString("creatMembers") : "";
-                    users = obj.has("users") ? obj.getString("users") : "";
+                    users = obj.has("users") ? obj.getString("users") : "[]";
                     JSONArray jsonArray = new JSONArray(users);
                     // With an empty list, message 1 hides the info panel and keeps the copy button
                     // disabled.
@@ -417,7 +418,7 @@ public class CreateNewInfoActivity extends Activity implements View.OnClickListe
                     String userJson;
                     JSONObject obj = new JSONObject(result);
                     status = obj.has("status") ? obj.getString("status") : "";
-                    userJson = obj.has("user") ? obj.getString("user") : "";
+                    userJson = obj.has("user") ? obj.getString("user") : "{}";
                     JSONObject jsonObj = new JSONObject(userJson);
                         account = jsonObj.has("username") ? jsonObj.getString("username") : "";
                         password = jsonObj.has("password") ? jsonObj.getString("password") : "";
