@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -1081,8 +1082,8 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
                 if (i == position) {
                     if (grade.equals(grade_intent) && part_intent.equals(part) && name_intent.equals(infos.get(position).getName())) {
                         StringInfo mStringInfo_baocun = listData.get(position).getStringInfo();
-                        // The copy starts from listData's StringInfo rather than the current infos
-                        // entry, and then takes the broadcast progress.
+                        // The copy takes the paper fields from listData's StringInfo, the download
+                        // fields from the current infos entry, and then the broadcast progress.
                         StringInfo info = new StringInfo();
                         info.setName(mStringInfo_baocun.getName());
                         info.setCreateDate(mStringInfo_baocun.getCreateDate());
@@ -1090,9 +1091,9 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
                         info.setLastScore(mStringInfo_baocun.getLastScore());
                         info.setId(mStringInfo_baocun.getId());
                         info.setChecked(mStringInfo_baocun.getChecked());
-                        info.setDownloadType(mStringInfo_baocun.getDownloadType());
-                        info.setType(mStringInfo_baocun.getType());
-                        info.setState(mStringInfo_baocun.getState());
+                        info.setDownloadType(infos.get(position).getDownloadType());
+                        info.setType(infos.get(position).getType());
+                        info.setState(infos.get(position).getState());
                         info.setProgress(mStringInfo_baocun.getProgress());
                         info.setCreateTime(mStringInfo_baocun.getCreateTime());
                         info.setProgress(progress_intent);
@@ -1135,9 +1136,9 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
      */
     private void checkSqlData(StringInfo s, int position) {
         // Rows in downloaded are keyed by kaoti_type, which is the paper name plus the part. For
-        // example, "T1" plus "partB" gives "T1partB". This method scans every row of the paper,
-        // collects the stored urls and sizes of its partA, partB and partC rows, and notes whether
-        // a soq row exists. Once a soq row exists, nothing further is inserted.
+        // example, "T1" plus "partB" gives "T1partB". This method scans every row of the paper and
+        // notes which of its partA, partB, partC and soq rows exist. Once a soq row exists,
+        // nothing further is inserted.
         Boolean[] hasTag = {false, false, false};
         boolean hasTaoti = false;
         db = helper.getWritableDatabase();
@@ -1147,26 +1148,17 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
         String infoFlagB = name + "partB";
         String infoFlagC = name + "partC";
         String infoFlagS = name + "soq";
-        String url = "";
-        String fileSizess = "";
         Cursor cursor = db.rawQuery("select distinct * from downloaded", null);
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
-                // Column 3 of downloaded is read as kaoti_type, column 6 as the joined urls and
-                // column 8 as the joined sizes. These positions depend on the table's column
-                // order, so reordering columns breaks these reads.
+                // Column 3 of downloaded is read as kaoti_type. This position depends on the
+                // table's column order, so reordering columns breaks this read.
                 String kaoti_type = cursor.getString(3);
                 if (kaoti_type.equals(infoFlagA)) {
-                    url += cursor.getString(6);
-                    fileSizess += cursor.getString(8);
                     hasTag[0] = true;
                 } else if (kaoti_type.equals(infoFlagB)) {
-                    url += cursor.getString(6);
-                    fileSizess += cursor.getString(8);
                     hasTag[1] = true;
                 } else if (kaoti_type.equals(infoFlagC)) {
-                    url += cursor.getString(6);
-                    fileSizess += cursor.getString(8);
                     hasTag[2] = true;
                 } else if (kaoti_type.equals(infoFlagS)) {
                     hasTaoti = true;
@@ -1196,7 +1188,7 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
                 insertData(s, position, infoFlagA, null, size);
                 hasTag[0] = true;
             } else if (!hasTag[1] && infoFlag.equals(infoFlagB)) {
-                String size = ",";
+                String size = "";
                 for (String size1 : sizes) {
                     size += size1 + ",";
                 }
@@ -1217,18 +1209,13 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
                 adapter.notifyDataSetChanged();
                 ToastUtil.show(getActivity(), "已转为套题下载");
                 deleteSqlData(name);
-                insertData(s, position, infoFlagS, url, fileSizess);
-//                暂停所有下载，然后开始下载套题
-                checkSqlData(s, position);
-                // Stored url strings end with the comma added by insertData, and the last
-                // character is dropped before splitting. For example, "u1,u2,u3," becomes
-                // "u1,u2,u3" and splits into three urls. The string must not be empty here, since
-                // substring(0, -1) throws.
-                String urls = url.substring(0, url.length() - 1);
-                String[] urlss = urls.split(",");
+                FileInfo f = listData.get(position).getFileInfo();
                 FileSize fileSize = listData.get(position).getFileSize();
                 // This uses the same twelve-slot order as the soq case in intData: partA video,
                 // partA Xy, three answers, partB video, five questions, partC voice.
+                String[] urlss = {f.getPartAvideo(), f.getPartAvideoXy(), f.getAnswer1(), f.getAnswer2(), f.getAnswer3(),
+                        f.getPartBvideo(), f.getQuestion1(), f.getQuestion2(), f.getQuestion3(), f.getQuestion4(),
+                        f.getQuestion5(), f.getPartCvoice()};
                 String[] fileSizes = new String[12];
                 fileSizes[0] = fileSize.getPartAvideoSize();
                 fileSizes[1] = fileSize.getPartAvideoXySize();
@@ -1242,6 +1229,9 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
                 fileSizes[9] = fileSize.getQuestion4Size();
                 fileSizes[10] = fileSize.getQuestion5Size();
                 fileSizes[11] = fileSize.getPartCvoiceSize();
+                insertData(s, position, infoFlagS, TextUtils.join(",", urlss) + ",", TextUtils.join(",", fileSizes) + ",");
+//                暂停所有下载，然后开始下载套题
+                checkSqlData(s, position);
 //                先暂停所有下载
                 for (String urls1 : urlss) {
                     int id = FileDownloader.getImpl().create(urls1).setPath(CheckState.getPlayfilePath(urls1, name)).getId();

@@ -1,0 +1,207 @@
+package com.galvevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galvevo.activity.AllActivityCopy;
+import com.galvevo.activity.HomeActivity;
+import com.galvevo.activity.LoginActivity;
+import com.galvevo.activity.PartActivityCopy;
+import com.galvevo.activity.PlayPreviousActivity;
+import com.galvevo.activity.PlayProceAActivity;
+import com.galvevo.activity.StartTestActivity;
+import com.galvevo.activity.TestActivityCopy;
+import com.galvevo.service.DownloadService;
+import com.galvevo.util.Constants;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/** J17-J19: the paper lists, their downloads and the players they open. */
+public class ExamListTest extends AppTestBase {
+    /**
+     * The host's part for downloads: storage granted, free space, and FileDownloader's service bound in this process (once:
+     * FileDownloader keeps its connection across tests). Its callbacks go to the main looper one by one, as batches queued
+     * when an earlier test ended would be lost with that test's looper. Media left by an earlier test are removed.
+     */
+    @Before
+    public void downloader() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        FileDownloader.setGlobalPost2UIInterval(0);
+        if (new File(Constants.FILE_PATH).exists()) {
+            try (Stream<Path> files = Files.walk(Paths.get(Constants.FILE_PATH))) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            Intent i = new Intent(app(), FileDownloadService.SeparateProcessService.class);
+            FileDownloadService s = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, i).create().get();
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), FileDownloadService.SeparateProcessService.class), s.onBind(i));
+        }
+    }
+
+    private static <T extends Activity> T open(String user, int button, Class<T> screen) {
+        session(user);
+        Activity home = next(startApp(), HomeActivity.class);
+        home.findViewById(button).performClick();
+        T list = next(home, screen);
+        waitFor(() -> ((ViewPager) list.findViewById(R.id.vp_part)).getAdapter() != null);
+        return list;
+    }
+
+    private static ListView page(FragmentActivity a, int i) {
+        ViewPager vp = a.findViewById(R.id.vp_part);
+        vp.setCurrentItem(i);
+        waitFor(() -> ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(i).getView() != null);
+        ListView lv = ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(i).getView().findViewById(R.id.lv_part);
+        waitFor(() -> lv.getChildCount() > 1);
+        return lv;
+    }
+
+    private static View row(ListView lv, int r) {
+        return lv.getChildAt(r + 1 - lv.getFirstVisiblePosition());
+    }
+
+    /** Taps the row's download icon and says yes to the mobile-data question; returns the download services it starts. */
+    private static List<Intent> download(ListView lv, int r) {
+        row(lv, r).findViewById(R.id.rl_startDownload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(DownloadService.class.getName())) started.add(i);
+        }
+        return started;
+    }
+
+    /** The percentage the row shows when the download service reports a progress for the download it was started with. */
+    private static String progress(ListView lv, int r, String action, Intent download, int percent) {
+        app().sendBroadcast(new Intent(action).putExtras(download).putExtra("progress", percent));
+        waitFor(() -> true);
+        TextView t = lv.getAdapter().getView(r + 1, null, lv).findViewById(R.id.tv_progresss);
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+    }
+
+    /** Runs the download services as the system would, until the row offers its tape. */
+    private static void run(List<Intent> started, ListView lv, int r) {
+        for (Intent i : started) Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
+        waitFor(() -> row(lv, r).findViewById(R.id.tv_playTapes).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void partListDownloadsARowWithProgressThenOpensItsPlayer() {
+        PartActivityCopy part = open("student01", R.id.civ_part, PartActivityCopy.class);
+        assertFalse(part.findViewById(R.id.rl_grade).isEnabled());
+        ListView lv = page(part, 0);
+        assertTrue(texts(part), texts(part).contains("共有3道题 | 下拉刷新 | 2017年高考听说真题"));
+
+        lv.performItemClick(row(lv, 0), 1, 1);
+        assertEquals("请下载完成再试。", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(part).getNextStartedActivity());
+
+        List<Intent> started = download(lv, 0);
+        assertEquals("partA", started.get(0).getStringExtra("part"));
+        assertEquals(2, started.get(0).getStringArrayExtra("urls").length);
+        assertEquals("40%", progress(lv, 0, "com.galvevo.parta", started.get(0), 40));
+        run(started, lv, 0);
+
+        lv.performItemClick(row(lv, 0), 1, 1);
+        Intent player = shadowOf(part).getNextStartedActivity();
+        assertEquals(PlayProceAActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("PartAvideo.mp4", player.getStringExtra("PartAvideo"));
+    }
+
+    @Test
+    public void threePartsOfOnePaperBecomeOneWholePaperDownload() {
+        PartActivityCopy part = open("student01", R.id.civ_part, PartActivityCopy.class);
+        for (int p = 0; p < 2; p++) {
+            ListView lv = page(part, p);
+            run(download(lv, 1), lv, 1);
+        }
+        ListView lv = page(part, 2);
+        List<Intent> started = download(lv, 1);
+        assertEquals("已转为套题下载", ShadowToast.getTextOfLatestToast());
+        assertEquals("soq", started.get(1).getStringExtra("part"));
+        List<String> urls = Arrays.asList(started.get(1).getStringArrayExtra("urls"));
+        assertEquals(12, urls.size());
+        assertTrue(urls.get(11).endsWith("/p2/PartCvoice.mp3"));
+        assertEquals("40%", progress(lv, 1, "com.galvevo.partc", started.get(0), 40));
+        for (Intent i : started) Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
+        waitFor(() -> new File(Constants.FILE_PATH, "2016年高考听说真题").list().length == 12);
+    }
+
+    @Test
+    public void teacherChoosesAGrade() {
+        PartActivityCopy part = open("teacher01", R.id.civ_part, PartActivityCopy.class);
+        part.findViewById(R.id.rl_grade).performClick();
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn_two).performClick();
+        waitFor(() -> texts(part).contains("高二听说真题精选"));
+        assertTrue(texts(part).contains("共有2道题"));
+        assertFalse(texts(part).contains("2017年高考听说真题"));
+    }
+
+    @Test
+    public void listsSendAnEndedSessionToLogIn() {
+        session("student01");
+        Activity home = next(startApp(), HomeActivity.class);
+        server.tokens.clear();
+        home.findViewById(R.id.civ_pair).performClick();
+        next(next(home, TestActivityCopy.class), LoginActivity.class);
+    }
+
+    @Test
+    public void examPapersOpenTheExam() {
+        TestActivityCopy test = open("student01", R.id.civ_pair, TestActivityCopy.class);
+        assertTrue(texts(test).contains("2016年高考听说真题"));
+        ListView lv = page(test, 1);
+        List<Intent> started = download(lv, 0);
+        assertEquals(12, started.get(0).getStringArrayExtra("urls").length);
+        run(started, lv, 0);
+        lv.performItemClick(row(lv, 0), 1, 1);
+        Intent exam = shadowOf(test).getNextStartedActivity();
+        assertEquals(StartTestActivity.class.getName(), exam.getComponent().getClassName());
+        assertEquals("高三听说模拟试题一", exam.getStringExtra("name"));
+    }
+
+    @Test
+    public void replayListOpensTheWholePaperPractice() {
+        AllActivityCopy all = open("student01", R.id.civ_test, AllActivityCopy.class);
+        ListView lv = page(all, 0);
+        run(download(lv, 1), lv, 1);
+        lv.performItemClick(row(lv, 1), 2, 2);
+        Intent practice = shadowOf(all).getNextStartedActivity();
+        assertEquals(PlayPreviousActivity.class.getName(), practice.getComponent().getClassName());
+        assertEquals("2016年高考听说真题", practice.getStringExtra("name"));
+    }
+}
