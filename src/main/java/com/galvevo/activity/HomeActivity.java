@@ -350,10 +350,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     private void showFragment() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The download page is replaced with a new instance every time it is selected, so it is
-        // rebuilt instead of keeping its earlier state. The new instance is not added yet, so it
-        // goes through the add branch below.
+        // rebuilt instead of keeping its earlier state. The old one is removed with its receivers;
+        // the new instance is not added yet, so it goes through the add branch below.
         if (currentIndex == 2) {
             Fragment fragment = new FragmentPage3Copy();
+            if (fragments.get(2).isAdded()) transaction.remove(fragments.get(2));
             fragments.remove(2);
             fragments.add(2, fragment);
         }

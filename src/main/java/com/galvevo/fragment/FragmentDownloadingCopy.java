@@ -287,9 +287,6 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
                 break;
             case R.id.tv_pauseDownloading:
                 if (!isDownloading) {  //未在下载时 点击全部继续下载
-                    isDownloading = true;
-                    iv_pausrDownloading.setImageResource(R.drawable.pause_d);
-                    tv_pauseDownloadAll.setText("全部暂停");
                     if (CheckIntent.isWifi(getActivity())) {
                         reStartAll();
                     }else {
@@ -323,9 +320,13 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
 
 
     /**
-     * Marks each item as running in the table before asking the service to start it.
+     * Marks each item as running in the table before asking the service to start it, and shows
+     * the pause button.
      */
     private void reStartAll(){
+        isDownloading = true;
+        iv_pausrDownloading.setImageResource(R.drawable.pause_d);
+        tv_pauseDownloadAll.setText("全部暂停");
         int size = infos.size();
         for (int i = 0; i < size; i++) {
             DeInfo info = infos.get(i);
