@@ -214,29 +214,28 @@ public class DownloadsTest extends AppTestBase {
         HomeActivity home = home();
         download(home, true, R.id.civ_part, 0, 0, 1, 2);
         View page = tab3(home);
-        ListView ing = page.findViewById(R.id.lv_downloading);
-        tap(ing.getChildAt(0).findViewById(R.id.tv_Deletedownloading));
-        assertEquals(2, ing.getAdapter().getCount());
-        tap(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera_pop_cancel)); // keep
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是 off WiFi
-        assertTrue(texts(home), texts(home).contains("2016年高考听说真题 | PART-A | 2025-01-16 | 0% | 删除 | 高三听说模拟试题一 | PART-A | 2026-12-15 | 0% | 删除 | 2017年高考听说真题"));
-
-        tap(ing.getChildAt(0).findViewById(R.id.tv_Deletedownloading));
-        tap(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera_pop_album)); // delete
-        assertEquals(2, ing.getAdapter().getCount());
-        assertEquals("2017年高考听说真题partA:1 高三听说模拟试题一partA:1", table());
-
         tap(page.findViewById(R.id.tv_cleaningAll));
         assertEquals("是否清空当前下载中条目？", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialogTitle));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive)); // 否: they go on
-        assertEquals("2017年高考听说真题partA:1 高三听说模拟试题一partA:1", table());
-        tap(page.findViewById(R.id.tv_cleaningAll));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是
-        assertEquals("", table());
-        assertTrue(texts(home).contains("暂无下载任务"));
+        assertEquals("2017年高考听说真题partA:1 2016年高考听说真题partA:1 高三听说模拟试题一partA:1", table());
+        tap(page.findViewById(R.id.tv_pauseDownloading));
         stall.countDown();
         waitFor(FileDownloadServiceProxy.getImpl()::isIdle);
-        assertFalse(new File(Constants.FILE_PATH + "/2017年高考听说真题/PartAvideo.mp4").exists());
+
+        ListView ing = page.findViewById(R.id.lv_downloading);
+        tap(ing.getChildAt(1).findViewById(R.id.tv_Deletedownloading));
+        tap(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera_pop_album)); // delete
+        assertEquals("2017年高考听说真题partA:0 高三听说模拟试题一partA:0", table());
+        tap(ing.getChildAt(0).findViewById(R.id.tv_Deletedownloading));
+        tap(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera_pop_cancel)); // keep
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是 off WiFi
+        waitFor(() -> texts(home).contains("共有1道题 | 下拉刷新 | 2017年高考听说真题"));
+        assertTrue(texts(home), texts(home).contains("全部清空 | 高三听说模拟试题一 | PART-A | 2026-12-15 | 0% | 删除 | 共有1道题"));
+
+        tap(page.findViewById(R.id.tv_cleaningAll));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是
+        assertEquals("2017年高考听说真题partA:1", table());
+        assertTrue(texts(home).contains("暂无下载任务 | 共有1道题"));
     }
 
     @Test

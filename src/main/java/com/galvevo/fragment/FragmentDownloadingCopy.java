@@ -150,11 +150,12 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
                     if (progress > 100)progress =100;
                     info.setKaotiProgress(progress +"");
                     // A check result of 2 ends tracking of this row: the downloaded list is told
-                    // to refresh, the row is removed, and the method returns at once, so the loop
-                    // never reads past the removal with the old length.
+                    // to refresh, the row is removed and the list redrawn, and the method returns
+                    // at once, so the loop never reads past the removal with the old length.
                     if (CheckState.checkState(urls_intent,name_intent) == 2){
                         reFreshDownloaded();
                         infos.remove(i);
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         // An emptied list switches to the tips view and stops the download
                         // service.
                         if (infos.size() == 0)setDownloadingAdapter();
