@@ -119,11 +119,11 @@ public class RecordingsTest extends AppTestBase {
         waitFor(() -> texts(parts).contains("PART C"));
         assertFalse(texts(parts).contains("PART B"));
         open(parts, parts.findViewById(R.id.ll_tape_partA), PlayTapeActivity.class);
-        waitFor(() -> "未完成练习，无法获取".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("未完成练习，无法获取"));
 
         server.tokens.clear();
         PlayTapeActivity c = open(parts, parts.findViewById(R.id.ll_tape_partC), PlayTapeActivity.class);
         next(c, LoginActivity.class);
-        waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("登录已失效，请重新登录") && ShadowToast.showedToast("账号异常，请重新登录"));
     }
 }
