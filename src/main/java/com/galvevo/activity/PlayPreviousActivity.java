@@ -2621,12 +2621,11 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
     private void postFileToServer(String file, int position) {
         // Slot numbers: 0 is Part A, 1 to 3 the Part B answers, 4 to 8 the five questions and 9
         // Part C; they index translates and isTranslate. status is cleared so this upload's
-        // response decides it. The slot's done flag is cleared before WordThread starts, so the
-        // thread transcribes instead of exiting at once.
+        // response decides it. The slot's done flag is cleared before WordThread starts once the
+        // upload has answered, so the thread transcribes instead of exiting at once.
         status = "";
         isTranslate[position] = false;
         new Thread(() -> post_file("https://app-server.example/app/_upimages", file, position)).start();
-        translateWord(file, position);
     }
 
     /**
@@ -2649,6 +2648,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
         client.newCall(requestPostFile).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                translateWord(path, position);
             }
 
             @Override
@@ -2664,6 +2664,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                 }
+                translateWord(path, position);
             }
         });
     }

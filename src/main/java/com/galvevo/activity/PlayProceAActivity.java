@@ -1481,11 +1481,9 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
         // cleared so WordThread converts the file again.
         status = "";
         isTranslate[0] = false;
-        // The upload runs on its own thread in parallel with the conversion. Case 199 reads
-        // whatever status the upload has written by the time the conversion finishes.
+        // The upload runs on its own thread, and the conversion starts once it has answered, so
+        // case 199 reads the status of this upload.
         new Thread(() -> post_file("https://app-server.example/app/_upimages", path)).start();
-        //开启线程识别录音
-        translateWord(path);
     }
 
     private void postRecordsToServer(String path) {
@@ -1568,6 +1566,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
         client.newCall(requestPostFile).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                translateWord(path);
             }
 
             @Override
@@ -1587,6 +1586,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     }
                 } catch (Exception e) {
                 }
+                translateWord(path);
             }
         });
     }

@@ -2429,9 +2429,8 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 		// is marked unfinished and filled again.
 		int position = p+1;
 		isTranslate[position] = false;
+		// The conversion starts in post_file once the upload has answered.
 		new Thread(() -> post_file("https://api.learning.example/app/_upimages", path, p)).start(); //开启上传文件线程
-		// 开启录音转换线程
-		translateWord(path,position);
 	}
 	///////////////////////OKhttp//////////////////////////
 	protected void post_file(String url, String path, int p) {
@@ -2446,6 +2445,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 		client.newCall(requestPostFile).enqueue(new Callback() {
 			@Override
 			public void onFailure(@NonNull Call call, @NonNull IOException e) {
+				translateWord(path, p + 1);
 			}
 
 			@Override
@@ -2464,6 +2464,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 					}
 				} catch (Exception e) {
 				}
+				translateWord(path, p + 1);
 			}
 		});
 	}

@@ -1307,15 +1307,13 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
 
     private void postFileToServer(String path){
         // Status and the Part C transcription flag are cleared so that this submission's upload
-        // and WordThread start fresh. Both run at the same time, and message 199 reads whatever
-        // status the upload has set by then.
+        // and WordThread start fresh. WordThread starts once the upload has answered, so message
+        // 199 reads the status of this upload.
         status = "";
         isTranslate[9] = false;
         // The upload result sets status and images. A failed upload leaves status as "", which
         // message 199 ignores.
         new Thread(() ->post_file("https://edu.example/app/_upimages", path)).start();
-        //文字识别转换
-        translateWord(path);
     }
 
     /**
@@ -1452,6 +1450,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
         client.newCall(requestPostFile).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                translateWord(path);
             }
 
             @Override
@@ -1470,6 +1469,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
                     }
                 }catch (Exception e){
                 }
+                translateWord(path);
             }
         });
     }

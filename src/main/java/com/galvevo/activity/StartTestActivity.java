@@ -1939,10 +1939,10 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
         // The flag is cleared before the threads start, so WordThread for this slot translates
         // again. That is what lets the retry on step 222 reach scoring a second time.
         isTranslate[position] = false;
-        // The upload and the translation run on separate threads and do not wait for each other.
-        // The upload only affects status, and the translation only fills translates[position].
+        // The translation starts once the upload has answered, so step 199 reads the status of
+        // this upload. The upload only affects status, and the translation only fills
+        // translates[position].
         new Thread(() -> post_file("https://edu.school.example/app/_upimages", path, position)).start();
-        translateWord(path, position);
     }
 
 
@@ -1976,6 +1976,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 //失败调用
+                translateWord(path, p);
             }
 
             @Override
@@ -1999,6 +2000,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
                     }
                 } catch (Exception e) {
                 }
+                translateWord(path, p);
             }
 
         });
