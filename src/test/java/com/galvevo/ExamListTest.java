@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -59,11 +58,7 @@ public class ExamListTest extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         FileDownloader.setGlobalPost2UIInterval(0);
-        if (new File(Constants.FILE_PATH).exists()) {
-            try (Stream<Path> files = Files.walk(Paths.get(Constants.FILE_PATH))) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
+        wipe(Constants.FILE_PATH);
         if (!FileDownloader.getImpl().isServiceConnected()) {
             Intent i = new Intent(app(), FileDownloadService.SeparateProcessService.class);
             FileDownloadService s = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, i).create().get();
@@ -71,7 +66,16 @@ public class ExamListTest extends AppTestBase {
         }
     }
 
-    private static <T extends Activity> T open(String user, int button, Class<T> screen) {
+    static void wipe(String dir) throws Exception {
+        if (new File(dir).exists()) {
+            try (Stream<Path> files = Files.walk(Paths.get(dir))) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
+    /** Opens a paper list from home with its button. */
+    static <T extends Activity> T open(String user, int button, Class<T> screen) {
         session(user);
         Activity home = next(startApp(), HomeActivity.class);
         home.findViewById(button).performClick();
@@ -80,7 +84,7 @@ public class ExamListTest extends AppTestBase {
         return list;
     }
 
-    private static ListView page(FragmentActivity a, int i) {
+    static ListView page(Activity a, int i) {
         ViewPager vp = a.findViewById(R.id.vp_part);
         vp.setCurrentItem(i);
         waitFor(() -> ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(i).getView() != null);
@@ -89,7 +93,7 @@ public class ExamListTest extends AppTestBase {
         return lv;
     }
 
-    private static View row(ListView lv, int r) {
+    static View row(ListView lv, int r) {
         return lv.getChildAt(r + 1 - lv.getFirstVisiblePosition());
     }
 

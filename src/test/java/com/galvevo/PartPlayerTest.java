@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.galvevo.activity.HomeActivity;
 import com.galvevo.activity.LoginActivity;
 import com.galvevo.activity.PartActivityCopy;
 import com.galvevo.activity.PlayProceAActivity;
@@ -32,11 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 /** J20-J22: the part players, from a downloaded row of the part list to the score. */
 public class PartPlayerTest extends AppTestBase {
@@ -46,18 +39,17 @@ public class PartPlayerTest extends AppTestBase {
     static final String PART_A = "Many students like to keep a diary. Writing a few lines every evening helps them remember what "
             + "happened during the day and improves their English at the same time.";
 
-    /** The user grants recording and storage; the paper's media are downloaded; no recordings are left from earlier tests. */
     @Before
     public void downloaded() throws Exception {
+        papersDownloaded();
+    }
+
+    /** The user grants recording and storage; two papers' media are downloaded; no recordings are left from earlier tests. */
+    static void papersDownloaded() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        for (String dir : new String[]{Constants.FILE_PATH, Constants.RECORDS_FILE_PATH}) {
-            if (new File(dir).exists()) {
-                try (Stream<Path> files = Files.walk(Paths.get(dir))) {
-                    files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-                }
-            }
-        }
+        ExamListTest.wipe(Constants.FILE_PATH);
+        ExamListTest.wipe(Constants.RECORDS_FILE_PATH);
         for (String paper : new String[]{P1, P2}) {
             File dir = new File(Constants.FILE_PATH, paper);
             dir.mkdirs();
@@ -74,18 +66,15 @@ public class PartPlayerTest extends AppTestBase {
 
     /** Opens the part list from home and taps a paper on the part's page. */
     static <T extends Activity> T player(int page, int row, Class<T> screen) {
-        session("student01");
-        Activity home = next(startApp(), HomeActivity.class);
-        home.findViewById(R.id.civ_part).performClick();
-        PartActivityCopy part = next(home, PartActivityCopy.class);
-        ViewPager vp = part.findViewById(R.id.vp_part);
-        waitFor(() -> vp.getAdapter() != null);
-        vp.setCurrentItem(page);
-        waitFor(() -> ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(page).getView() != null);
-        ListView lv = ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(page).getView().findViewById(R.id.lv_part);
-        waitFor(() -> lv.getChildCount() > 1);
-        lv.performItemClick(lv.getChildAt(row + 1), row + 1, row + 1);
-        return next(part, screen);
+        return open(R.id.civ_part, PartActivityCopy.class, page, row, screen);
+    }
+
+    /** Opens a paper list from home with its button and taps a paper on the list's page. */
+    static <T extends Activity> T open(int button, Class<? extends Activity> list, int page, int row, Class<T> screen) {
+        Activity papers = ExamListTest.open("student01", button, list);
+        ListView lv = ExamListTest.page(papers, page);
+        lv.performItemClick(ExamListTest.row(lv, row), row + 1, row + 1);
+        return next(papers, screen);
     }
 
     /** Lets the given seconds of the sequence pass. */
@@ -138,6 +127,7 @@ public class PartPlayerTest extends AppTestBase {
         skipTo(a, "Part A 开始朗读");
         tap(a, R.id.rl_start, 1);
         until(a, "倒计时：");
+        until(a, "正在评分..");
         waitFor(() -> texts(a).contains("分数"));
         assertTrue(texts(a), texts(a).contains("分数:20分,总分20分 | PART A:与参考答案的词语重合率为100%"));
         assertEquals(PART_A, sheet("p1").said[0]);
@@ -183,8 +173,8 @@ public class PartPlayerTest extends AppTestBase {
         until(b, "Part B 角色扮演");
         skipTo(b, "Part B 第四个问题");
         tap(b, R.id.rl_start, 1);
-        until(b, "准备时间：");
         until(b, "正在录音：");
+        until(b, "正在评分..");
         waitFor(() -> texts(b).contains("分数"));
         assertTrue(texts(b), texts(b).contains("分数:4分,总分16分 | PART B:与参考答案的词语重合率为25%"));
     }
