@@ -368,11 +368,6 @@ public class AccountTest extends AppTestBase {
         return next(startApp(), LoginActivity.class);
     }
 
-    private static HomeActivity home(String user) {
-        session(user);
-        return next(startApp(), HomeActivity.class);
-    }
-
     private static void logIn(LoginActivity login, boolean teacher, String name, String password) {
         click(login, teacher ? R.id.rb_teacher : R.id.rb_student);
         type(login, R.id.et_userName, name);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,8 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galvevo.activity.HomeActivity;
+import com.galvevo.service.DownloadService;
 import com.galvevo.service.PreferencesService;
 import com.galvevo.stub.StubServer;
+import com.galvevo.util.Constants;
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,9 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Starts the stand-in server once, plays the host's part (permissions, device id, media), and runs screens.
@@ -109,6 +123,37 @@ public abstract class AppTestBase {
         new PreferencesService(app()).save(server.login(username), "860000000000001", u.school, u.type, u.phone, "");
         app().getSharedPreferences("com.muco.firstTimeLogin", Context.MODE_PRIVATE).edit().putBoolean("hasFinish", true).commit();
         app().getSharedPreferences("com.muco.firstTime", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
+    }
+
+    /** Home, reached from the start with the user's stored session. */
+    protected static HomeActivity home(String username) {
+        session(username);
+        return next(startApp(), HomeActivity.class);
+    }
+
+    /**
+     * The system's part for downloads: storage granted with room, FileDownloader's own service bound in this process
+     * (once: FileDownloader keeps its connection across tests; callbacks one by one, as batches queued when a test
+     * ends would be lost with its looper), no downloads running and no files of earlier tests.
+     */
+    protected static void downloadHost() throws IOException {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File root = new File(Constants.FILE_PATH).getParentFile();
+        ShadowStatFs.registerStats(root, 100000, 100000, 100000);
+        FileDownloader.setGlobalPost2UIInterval(0);
+        if (FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().pauseAll();
+            waitFor(FileDownloadServiceProxy.getImpl()::isIdle);
+        } else {
+            Class<FileDownloadService.SeparateProcessService> c = FileDownloadService.SeparateProcessService.class;
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), c), Robolectric.buildService(c).create().get().onBind(null));
+        }
+        DownloadService.downloadServiceCount = 0;
+        if (root.exists()) {
+            try (Stream<Path> files = Files.walk(root.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
     }
 
     /** The texts the screen shows. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -33,8 +31,6 @@ import com.galvevo.fragment.FragmentPage3Copy;
 import com.galvevo.service.DownloadService;
 import com.galvevo.util.Constants;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -63,22 +56,11 @@ public class DownloadsTest extends AppTestBase {
         host();
     }
 
-    /** The system's part for downloads: storage granted with room, FileDownloader's own service bound, no files of earlier tests. */
+    /** The network back, and the system's part for downloads. */
     static void host() throws Exception {
         if (stall != null) stall.countDown();
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        File root = new File(Constants.FILE_PATH).getParentFile();
-        ShadowStatFs.registerStats(root, 100000, 100000, 100000);
-        if (FileDownloader.getImpl().isServiceConnected()) {
-            FileDownloader.getImpl().pauseAll();
-            waitFor(FileDownloadServiceProxy.getImpl()::isIdle);
-        } else {
-            Class<FileDownloadService.SeparateProcessService> c = FileDownloadService.SeparateProcessService.class;
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), c), Robolectric.buildService(c).create().get().onBind(null));
-        }
-        DownloadService.downloadServiceCount = 0;
+        downloadHost();
         service = null;
-        if (root.exists()) Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
 
     /** The system's part for DownloadService: one instance, created by the first start, destroyed when stopped. */
@@ -104,11 +86,6 @@ public class DownloadsTest extends AppTestBase {
         services();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         services();
-    }
-
-    static HomeActivity home() {
-        session("student01");
-        return next(startApp(), HomeActivity.class);
     }
 
     /** On a paper list (civ_part: pages Part A, B, C; civ_pair: past and mock papers) taps the rows' download, says yes off WiFi, and goes back; slow: the network stalls first. */
@@ -175,7 +152,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void downloadingRowsShowProgressPauseStartAndMoveToDownloaded() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = home("student01");
         download(home, true, R.id.civ_pair, 0, 0, 1);
         View page = tab3(home);
         assertTrue(texts(home), texts(home).contains("2017年高考听说真题 | PART-A  PART-B  PART-C | 2025-11-12 | 0% | 删除 | 2016年高考听说真题 | PART-A  PART-B  PART-C | 2025-01-16 | 0% | 删除 | 共有0道题"));
@@ -211,7 +188,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void clearAllAndOneRowFromItsPopup() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = home("student01");
         download(home, true, R.id.civ_part, 0, 0, 1, 2);
         View page = tab3(home);
         tap(page.findViewById(R.id.tv_cleaningAll));
@@ -240,7 +217,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void downloadedRowsOpenThePlayerOfTheirPart() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = home("student01");
         download(home, false, R.id.civ_part, 0, 0); // Part A of the first paper
         download(home, false, R.id.civ_part, 1, 2); // Part B of the third
         download(home, false, R.id.civ_part, 2, 0); // Part C of the first
@@ -271,7 +248,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void selectedRowsAreDeletedWithTheirFilesAndAPullRefreshes() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = home("student01");
         download(home, false, R.id.civ_part, 0, 0, 1, 2);
         waitFor(() -> DownloadService.downloadServiceCount == 0);
         View page = tab3(home);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -17,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galvevo.activity.AllActivityCopy;
-import com.galvevo.activity.HomeActivity;
 import com.galvevo.activity.LoginActivity;
 import com.galvevo.activity.PartActivityCopy;
 import com.galvevo.activity.PlayPreviousActivity;
@@ -26,14 +23,11 @@ import com.galvevo.activity.StartTestActivity;
 import com.galvevo.activity.TestActivityCopy;
 import com.galvevo.service.DownloadService;
 import com.galvevo.util.Constants;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,22 +42,9 @@ import java.util.stream.Stream;
 
 /** J17-J19: the paper lists, their downloads and the players they open. */
 public class ExamListTest extends AppTestBase {
-    /**
-     * The host's part for downloads: storage granted, free space, and FileDownloader's service bound in this process (once:
-     * FileDownloader keeps its connection across tests). Its callbacks go to the main looper one by one, as batches queued
-     * when an earlier test ended would be lost with that test's looper. Media left by an earlier test are removed.
-     */
     @Before
     public void downloader() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        FileDownloader.setGlobalPost2UIInterval(0);
-        wipe(Constants.FILE_PATH);
-        if (!FileDownloader.getImpl().isServiceConnected()) {
-            Intent i = new Intent(app(), FileDownloadService.SeparateProcessService.class);
-            FileDownloadService s = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, i).create().get();
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), FileDownloadService.SeparateProcessService.class), s.onBind(i));
-        }
+        downloadHost();
     }
 
     static void wipe(String dir) throws Exception {
@@ -76,8 +57,7 @@ public class ExamListTest extends AppTestBase {
 
     /** Opens a paper list from home with its button. */
     static <T extends Activity> T open(String user, int button, Class<T> screen) {
-        session(user);
-        Activity home = next(startApp(), HomeActivity.class);
+        Activity home = home(user);
         home.findViewById(button).performClick();
         T list = next(home, screen);
         waitFor(() -> ((ViewPager) list.findViewById(R.id.vp_part)).getAdapter() != null);
@@ -177,8 +157,7 @@ public class ExamListTest extends AppTestBase {
 
     @Test
     public void listsSendAnEndedSessionToLogIn() {
-        session("student01");
-        Activity home = next(startApp(), HomeActivity.class);
+        Activity home = home("student01");
         server.tokens.clear();
         home.findViewById(R.id.civ_pair).performClick();
         next(next(home, TestActivityCopy.class), LoginActivity.class);

@@ -45,11 +45,6 @@ import java.util.concurrent.TimeUnit;
 /** J11-J13: home tab 1, the rankings and the week statistics. */
 public class HomeTest extends AppTestBase {
 
-    static HomeActivity home(String user) {
-        session(user);
-        return next(startApp(), HomeActivity.class);
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

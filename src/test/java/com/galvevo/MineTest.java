@@ -58,8 +58,7 @@ public class MineTest extends AppTestBase {
 
     /** Logs in from a stored session, opens the Mine tab and returns its view. */
     private View mine(String user) {
-        session(user);
-        home = next(startApp(), HomeActivity.class);
+        home = home(user);
         home.findViewById(R.id.ll_rb4).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("3") != null);
         return home.getSupportFragmentManager().findFragmentByTag("3").getView();

@@ -56,7 +56,7 @@ public class RecordingsTest extends AppTestBase {
 
     /** Three papers' Part A downloaded, two with more than a second of recordings; the list from the Mine tab. */
     private TapeManagerActivityCopy tapes() throws Exception {
-        HomeActivity home = DownloadsTest.home();
+        HomeActivity home = home("student01");
         DownloadsTest.download(home, false, R.id.civ_part, 0, 0, 1, 2);
         waitFor(() -> DownloadService.downloadServiceCount == 0);
         record("2017年高考听说真题", "PartAvideo");

@@ -35,8 +35,7 @@ public class SearchTest extends AppTestBase {
     }
 
     private static SearchActivity search() {
-        session("student01");
-        HomeActivity home = next(startApp(), HomeActivity.class);
+        HomeActivity home = home("student01");
         home.findViewById(R.id.iv_search).performClick();
         return next(home, SearchActivity.class);
     }

@@ -81,18 +81,13 @@ public class WordsTest extends AppTestBase {
         return text(v, R.id.tv_planRec_today) + " " + text(v, R.id.tv_planRecFinished) + " " + text(v, R.id.tv_planPre);
     }
 
-    private static HomeActivity home() {
-        session("student01");
-        return next(startApp(), HomeActivity.class);
-    }
-
     private static void openWordsTab(HomeActivity home) {
         home.findViewById(R.id.ll_rb2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static HomeActivity planLoaded() {
-        HomeActivity home = home();
+        HomeActivity home = home("student01");
         openWordsTab(home);
         waitFor(() -> plan(home).equals("今日已学0个，需学18个 0 2"));
         return home;
@@ -145,7 +140,7 @@ public class WordsTest extends AppTestBase {
 
     @Test
     public void planRefusesToOpenWhileWordsLoadAndAnExpiredSessionGoesToLogIn() {
-        HomeActivity home = home();
+        HomeActivity home = home("student01");
         synchronized (server) {
             // the server answers once the lock is let go: the words are still loading
             openWordsTab(home);
@@ -261,7 +256,7 @@ public class WordsTest extends AppTestBase {
 
     @Test
     public void planSettingsShowTheBooksAndTheWheelAndSavingCloses() {
-        home();
+        home("student01");
         SelectLearningActivity select = launch(new Intent(app(), SelectLearningActivity.class));
         ListView books = select.findViewById(R.id.lv_wordBook);
         assertEquals(3, books.getAdapter().getCount());
