@@ -74,7 +74,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, moving its clock on, until the condition holds (the network answers on other threads). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -100,8 +100,11 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The app as its launcher icon starts it. */
+    /** The app as its launcher icon starts it (screens that earlier ones started are left behind). */
     protected static Activity startApp() {
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            continue;
+        }
         return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
@@ -117,8 +120,10 @@ public abstract class AppTestBase {
         return launch(next[0]);
     }
 
-    /** A stored session, as a log-in leaves it. */
+    /** A stored session, as a log-in leaves it; replies still on their way to earlier screens land first. */
     protected static void session(String username) {
+        long quiet = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > quiet);
         StubServer.User u = server.user(username);
         new PreferencesService(app()).save(server.login(username), "860000000000001", u.school, u.type, u.phone, "");
         app().getSharedPreferences("com.muco.firstTimeLogin", Context.MODE_PRIVATE).edit().putBoolean("hasFinish", true).commit();

@@ -710,7 +710,7 @@ public class StubServer implements HttpHandler {
     }
 
     static Map<String, Object> createdJson(User x) {
-        return m("username", x.username, "password", x.password, "time", "" + x.created, "invalid", "" + x.invalid, "school", x.school);
+        return m("username", x.username, "password", x.password, "time", "" + x.created / 1000, "invalid", "" + x.invalid / 1000, "school", x.school);
     }
 
     // ---- papers and answers
@@ -731,7 +731,7 @@ public class StubServer implements HttpHandler {
         Sheet last = null;
         for (Sheet s : sheets.values()) if (s.user.equals(u.id) && s.ktid.equals(p.id) && (last == null || s.time >= last.time)) last = s;
         Map<String, Object> o = m("id", p.id, "name", p.name, "createDate", p.date.toString(), "image", BASE + "/img/paper_" + p.id + ".png",
-                "lastScore", last == null ? "" : fmt(last.total()), "createTime", ms(p.date, 8), "flag", p.title, "PartAtext", ref(p, 0),
+                "lastScore", last == null ? "" : fmt(last.total()), "createTime", ms(p.date, 8) / 1000, "flag", p.title, "PartAtext", ref(p, 0),
                 "Answer1txt", prompt(p, 1), "Answer2txt", prompt(p, 2), "Answer3txt", prompt(p, 3), "ParctCtext", prompt(p, 9));
         for (String f : MEDIA) {
             String k = f.substring(0, f.indexOf('.'));
