@@ -79,6 +79,16 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void twoSpellingsOfOneWordKeepTheirOwnRowsAndTheScreenOpensAgain() {
+        SearchActivity s = search();
+        lookUp(s, "window", "window [ˈwɪndəʊ]  [ˈwɪndoʊ] n.窗户\n");
+        lookUp(s, "Window", "Window [ˈwɪndəʊ]  [ˈwɪndoʊ] n.窗户\n");
+        assertEquals("Window window", history(s));
+        s.finish();
+        assertEquals("Window window", history(search()));
+    }
+
+    @Test
     public void unknownWordsEmojiAndAnExpiredSession() {
         SearchActivity s = search();
         lookUp(s, "qwerty", "Not found  ");

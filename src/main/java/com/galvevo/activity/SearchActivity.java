@@ -133,18 +133,18 @@ public class SearchActivity extends Activity implements android.media.MediaPlaye
     }
 
     /**
-     * Fills the history list. Words and details are each deduplicated on their own and then paired
-     * by index, so detail must keep at least as many entries as words.
+     * Fills the history list. Each word is kept with its own detail, and a word already listed is
+     * not listed again, so two words with the same detail both stay.
      */
     private void setAdapter() {
         ArrayList<String> words = new ArrayList<>();
         ArrayList<String> detail = new ArrayList<>();
         for (int i = 0; i < wordBeans.size(); i++) {
-            words.add(wordBeans.get(i).getWord());
-            detail.add(wordBeans.get(i).getDetail());
+            if (!words.contains(wordBeans.get(i).getWord())) {
+                words.add(wordBeans.get(i).getWord());
+                detail.add(wordBeans.get(i).getDetail());
+            }
         }
-        removeDuplicate(words);
-        removeDuplicate(detail);
         ArrayList<WordBean> newWordBean = new ArrayList<>(); //重新构建一个list
         // Walks the lists backwards, so the last row read from the table is shown first.
         for (int i = words.size() - 1; i >= 0; i--) {
