@@ -81,6 +81,11 @@ public class ExamListTest extends AppTestBase {
     private static List<Intent> download(ListView lv, int r) {
         row(lv, r).findViewById(R.id.rl_startDownload).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        return started();
+    }
+
+    /** The download services started since the last look. */
+    private static List<Intent> started() {
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(DownloadService.class.getName())) started.add(i);
@@ -123,6 +128,33 @@ public class ExamListTest extends AppTestBase {
         Intent player = shadowOf(part).getNextStartedActivity();
         assertEquals(PlayProceAActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("PartAvideo.mp4", player.getStringExtra("PartAvideo"));
+    }
+
+    @Test
+    public void papersTickedOffWiFiAreDownloadedOnYesAndEitherAnswerLeavesMultiSelect() {
+        PartActivityCopy part = open("student01", R.id.civ_part, PartActivityCopy.class);
+        ListView lv = page(part, 0);
+        View page = ((FragmentStatePagerAdapter) ((ViewPager) part.findViewById(R.id.vp_part)).getAdapter()).getItem(0).getView();
+        for (int answer : new int[]{R.id.btn_positive, R.id.btn_negative}) { // 否, then 是
+            page.findViewById(R.id.ib_moreImg).performClick();
+            waitFor(() -> row(lv, 2).findViewById(R.id.cb_selectDownloads).getVisibility() == View.VISIBLE);
+            for (int r : new int[]{0, 2}) { // a finger's tap: the box is pressed while it clicks
+                View box = row(lv, r).findViewById(R.id.cb_selectDownloads);
+                box.setPressed(true);
+                box.performClick();
+                box.setPressed(false);
+            }
+            page.findViewById(R.id.btn_downloadSelected).performClick();
+            assertEquals("非WIFI状态是否继续下载？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialogTitle)).getText().toString());
+            waitFor(() -> true); // the question is answered once the list has settled
+            ShadowDialog.getLatestDialog().findViewById(answer).performClick();
+            waitFor(() -> page.findViewById(R.id.ib_moreImg).getVisibility() == View.VISIBLE);
+        }
+        List<Intent> started = started();
+        assertEquals(2, started.size());
+        run(started, lv, 0);
+        waitFor(() -> row(lv, 2).findViewById(R.id.tv_playTapes).getVisibility() == View.VISIBLE);
+        assertEquals("2017年高考听说真题partA:1 高三听说模拟试题一partA:1", DownloadsTest.table());
     }
 
     @Test

@@ -674,21 +674,21 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // The multi-select views are closed right away, even while the non-WiFi dialog is
-            // still open. The dialog's confirm button then reads the selections from
-            // KaotiAdapter's static map.
+            // On WiFi the selections are read from KaotiAdapter's static map before the
+            // multi-select views close, which rebuilds the adapter and empties the map. Off WiFi
+            // the views close when the non-WiFi dialog does, after its 是 has read them.
             case R.id.btn_downloadSelected:
 //	        判断当前的网络状态
                 boolean isWifi = CheckIntent.isWifi(getActivity());
                 if (isWifi) {
 //		          如果是WIFI状态直接下载
                     CheckedCount();
+//                设置全选框，全不选不选框隐藏，多选按钮显示，下载按钮隐藏
+                    showAllChecked(false);
                 } else {
 //		          弹出对话框是否继续下载
                     showAskUserIsDownload(null);
                 }
-//                设置全选框，全不选不选框隐藏，多选按钮显示，下载按钮隐藏
-                showAllChecked(false);
                 break;
             case R.id.ib_moreImg:
 //                设置全选框，全不选不选框显示，多选按钮隐藏，下载按钮显示
@@ -989,6 +989,8 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
 //	        取消弹出框
             alertDialog.dismiss();
         });
+        // A null tag came from the multi-select download button, whose views close with the dialog.
+        if (tag == null) alertDialog.setOnDismissListener(d -> showAllChecked(false));
         alertDialog.setView(view);
         alertDialog.show();
     }
