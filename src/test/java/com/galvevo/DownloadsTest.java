@@ -32,6 +32,7 @@ import com.galvevo.service.DownloadService;
 import com.galvevo.util.Constants;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +55,12 @@ public class DownloadsTest extends AppTestBase {
     @Before
     public void hostDownloads() throws Exception {
         host();
+    }
+
+    /** The network back for what follows, also after a test that failed while it stalled. */
+    @After
+    public void network() {
+        if (stall != null) stall.countDown();
     }
 
     /** The network back, and the system's part for downloads. */
@@ -150,12 +157,18 @@ public class DownloadsTest extends AppTestBase {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** The date a row shows for the paper: the server's, which it dates back from today. */
+    static String date(String paper) {
+        return server.papers.values().stream().filter(p -> p.name.equals(paper)).findFirst().get().date.toString();
+    }
+
     @Test
     public void downloadingRowsShowProgressPauseStartAndMoveToDownloaded() throws Exception {
         HomeActivity home = home("student01");
         download(home, true, R.id.civ_pair, 0, 0, 1);
         View page = tab3(home);
-        assertTrue(texts(home), texts(home).contains("2017年高考听说真题 | PART-A  PART-B  PART-C | 2025-11-12 | 0% | 删除 | 2016年高考听说真题 | PART-A  PART-B  PART-C | 2025-01-16 | 0% | 删除 | 共有0道题"));
+        assertTrue(texts(home), texts(home).contains("2017年高考听说真题 | PART-A  PART-B  PART-C | " + date("2017年高考听说真题") + " | 0% | 删除 | 2016年高考听说真题 | PART-A  PART-B  PART-C | "
+                + date("2016年高考听说真题") + " | 0% | 删除 | 共有0道题"));
         assertEquals("全部暂停", text(page, R.id.tv_pauseDownloading));
         tap(page.findViewById(R.id.tv_pauseDownloading));
         assertEquals("全部开始", text(page, R.id.tv_pauseDownloading));
@@ -180,7 +193,8 @@ public class DownloadsTest extends AppTestBase {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是
         assertEquals("全部暂停", text(page, R.id.tv_pauseDownloading));
         assertEquals("2017年高考听说真题soq:1 2016年高考听说真题soq:1", table());
-        waitFor(() -> texts(home).contains("2017年高考听说真题 | PART-A  PART-B  PART-C | 2025-11-12 | 8% | 删除 | 2016年高考听说真题 | PART-A  PART-B  PART-C | 2025-01-16 | 0%"));
+        waitFor(() -> texts(home).contains("2017年高考听说真题 | PART-A  PART-B  PART-C | " + date("2017年高考听说真题") + " | 8% | 删除 | 2016年高考听说真题 | PART-A  PART-B  PART-C | "
+                + date("2016年高考听说真题") + " | 0%"));
         stall.countDown();
         waitFor(() -> texts(home).contains("暂无下载任务 | 共有2道题 | 下拉刷新 | 2017年高考听说真题 | PART-A  PART-B  PART-C"));
         assertTrue(texts(home).contains("2016年高考听说真题 | PART-A  PART-B  PART-C"));
@@ -207,7 +221,7 @@ public class DownloadsTest extends AppTestBase {
         tap(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera_pop_cancel)); // keep
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是 off WiFi
         waitFor(() -> texts(home).contains("共有1道题 | 下拉刷新 | 2017年高考听说真题"));
-        assertTrue(texts(home), texts(home).contains("全部清空 | 高三听说模拟试题一 | PART-A | 2026-12-15 | 0% | 删除 | 共有1道题"));
+        assertTrue(texts(home), texts(home).contains("全部清空 | 高三听说模拟试题一 | PART-A | " + date("高三听说模拟试题一") + " | 0% | 删除 | 共有1道题"));
 
         tap(page.findViewById(R.id.tv_cleaningAll));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是

@@ -197,9 +197,16 @@ public class WordsTest extends AppTestBase {
         FragmentLearning first = page(learn, 0);
         String word = first.tv_word.getText().toString();
 
-        say(learn, word, 100);
+        // holds by the wall clock, as the app measures them: a slow machine only lengthens a hold, so each is
+        // set just past the threshold below it (the code's 200 ms and 500 ms) and far from the one above; the
+        // button's first touch, which the app leaves aside as cancelled, takes Robolectric's one-off start of its
+        // paths out of them
+        View b = learn.findViewById(R.id.btn_readWord);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})
+            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        say(learn, word, 0);
         assertNull(ShadowToast.getTextOfLatestToast());
-        say(learn, word, 300);
+        say(learn, word, 220);
         assertEquals("录音太短", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(server.user("student01").learnt.contains(word));
@@ -229,7 +236,10 @@ public class WordsTest extends AppTestBase {
         shadowOf(lv).performItemClick(0);
         View row = rows.getView(0, null, lv);
         assertEquals(View.VISIBLE, row.findViewById(R.id.ll_hideLayout).getVisibility());
-        assertEquals("" + server.words.get(word).get(3) + server.words.get(word).get(4) + "\n", text(row, R.id.tv_theWordDetail));
+        List<Object> seed = server.words.get(word); // the day picks the words: some have two meanings
+        StringBuilder detail = new StringBuilder();
+        for (int i = 3; i + 1 < seed.size(); i += 2) detail.append(seed.get(i)).append(seed.get(i + 1)).append('\n');
+        assertEquals(detail.toString(), text(row, R.id.tv_theWordDetail));
         row.findViewById(R.id.iv_play_wordPron).performClick();
         assertTrue(heard(word));
 
