@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galvevo.activity.HomeActivity;
@@ -227,6 +229,25 @@ public class DownloadsTest extends AppTestBase {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)); // 是
         assertEquals("2017年高考听说真题partA:1", table());
         assertTrue(texts(home).contains("暂无下载任务 | 共有1道题"));
+    }
+
+    @Test
+    public void aDeletePopupLeftByTheBackKeyLeavesItsRowPausedInStep() throws Exception {
+        HomeActivity home = home("student01");
+        download(home, true, R.id.civ_part, 0, 0, 1);
+        View page = tab3(home);
+        ListView ing = page.findViewById(R.id.lv_downloading);
+        tap(ing.getChildAt(0).findViewById(R.id.tv_Deletedownloading));
+        PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            pop.getContentView().getRootView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        assertFalse(pop.isShowing());
+        assertEquals("2017年高考听说真题partA:0 2016年高考听说真题partA:1", table());
+
+        tap(ing.getChildAt(1).findViewById(R.id.tv_Deletedownloading));
+        tap(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera_pop_album)); // delete
+        assertEquals("2017年高考听说真题partA:0", table());
+        assertTrue(texts(home), texts(home).contains("全部清空 | 2017年高考听说真题 | PART-A | " + date("2017年高考听说真题") + " | 0% | 删除 | 共有0道题"));
     }
 
     @Test

@@ -230,15 +230,14 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
         View.OnClickListener listener = v -> {
             switch (v.getId()) {
                 case R.id.btn_camera_pop_album:
-                    // Deleting removes the files and the table row; the row was already taken out
-                    // of infos in click.
+                    // Deleting removes the files, the table row and the row in infos.
+                    infos.remove(info);
                     deleteFiles(info);
                     updateDeleteSql(info);
                     setDownloadingAdapter();
                     break;
                 case R.id.btn_camera_pop_cancel:
                     pauseOrRestartUpdateSql(info.getKaotiType(), 1);
-                    infos.add(info);
                     setDownloadingAdapter();
                     if (CheckIntent.isWifi(getActivity())){
                         restartDownload(info);
@@ -258,14 +257,13 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
     }
 
     /**
-     * The row is removed from the list before the popup opens. Choosing to keep it adds it back at
-     * the end of the list.
+     * The row is paused before the popup opens and stays in the list, where a popup left by the
+     * back key leaves it paused; only confirming the delete takes it out.
      */
     @Override
     public void click(View v) {
         int position = (int) v.getTag();
         DeInfo info = infos.get(position);
-        infos.remove(position);
         String name = info.getKaotiName();
         String [] urls = info.getKaotiUrls();
         pauseOrRestartUpdateSql(info.getKaotiType(), 0);
