@@ -254,7 +254,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void changePasswordFromMineTabThenOnlyTheNewOneLogsIn() {
+    public void changePasswordFromMineTabThenOnlyTheNewOneLogsIn() throws InterruptedException {
         HomeActivity home = home("student01");
         click(home, R.id.ll_rb4);
         click(home, R.id.ll_resetPw);
@@ -265,8 +265,20 @@ public class AccountTest extends AppTestBase {
         click(reset, R.id.btn_commitPW);
         assertEquals("两次输入密码不一致", ShadowToast.getTextOfLatestToast());
         type(reset, R.id.et_newPwA, "654321");
-        click(reset, R.id.btn_commitPW);
-        LoginActivity first = next(reset, LoginActivity.class);
+        reset.findViewById(R.id.btn_commitPW).performClick();
+        // log-in comes up as soon as it is started, before the log-out's answer, as on a phone, however slow this machine
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60000;
+        Intent started;
+        while (((started = shadowOf(reset).getNextStartedActivity()) == null || started.getComponent() == null) // permission requests aside
+                && System.currentTimeMillis() < end) {
+            if (main.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
+        }
+        LoginActivity first = launch(started);
         // destroy "0" closes every screen and opens log-in again
         waitFor(first::isFinishing);
         LoginActivity login = next(reset, LoginActivity.class);
@@ -382,7 +394,7 @@ public class AccountTest extends AppTestBase {
         ClipImageActivity clip = next(personal, ClipImageActivity.class);
         click(clip, R.id.btn_keep);
         shadowOf(personal).receiveResult(started.intent, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
-        waitFor(() -> !before.equals(server.user("student01").photo));
+        waitFor(() -> !before.equals(app().getUserData().get("photo")));
         assertEquals(server.user("student01").photo, app().getUserData().get("photo"));
         Bitmap shown = ((BitmapDrawable) ((ImageView) personal.findViewById(R.id.civ_head)).getDrawable()).getBitmap();
         assertEquals(side + "x" + side, shown.getWidth() + "x" + shown.getHeight());
