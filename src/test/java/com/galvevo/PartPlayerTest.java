@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /** J20-J22: the part players, from a downloaded row of the part list to the score. */
@@ -105,9 +107,10 @@ public class PartPlayerTest extends AppTestBase {
         for (int i = 0; i < times; i++) a.findViewById(id).performClick();
     }
 
+    /** The student's sheet for the paper that the app's answers filled in; the seed's sheets, at 10:00 of their days, hold scores only. */
     static StubServer.Sheet sheet(String ktid) {
         for (StubServer.Sheet s : server.sheets.values()) {
-            if (s.ktid.equals(ktid) && s.user.equals(server.user("student01").id) && s.time > System.currentTimeMillis() - 60000) return s;
+            if (s.ktid.equals(ktid) && s.user.equals(server.user("student01").id) && Arrays.stream(s.said).anyMatch(Objects::nonNull)) return s;
         }
         return null;
     }
