@@ -199,11 +199,11 @@ public class WordsTest extends AppTestBase {
 
         // holds by the wall clock, as the app measures them: a slow machine only lengthens a hold, so each is
         // set just past the threshold below it (the code's 200 ms and 500 ms) and far from the one above; the
-        // button's first touch, which the app leaves aside as cancelled, takes Robolectric's one-off start of its
-        // paths out of them
+        // button's first two touches (recording started, then stopped and started again), which the app leaves
+        // aside as cancelled, take Robolectric's one-off start of those paths out of them
         View b = learn.findViewById(R.id.btn_readWord);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})
-            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        for (int i = 0; i < 4; i++)
+            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_CANCEL, 5, 5, 0));
         say(learn, word, 0);
         assertNull(ShadowToast.getTextOfLatestToast());
         say(learn, word, 220);
