@@ -205,8 +205,7 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 					bean.setWord(word);
 					bean.setPhon(en+"  "+us);
 					bean.setDetail(detail);
-					list.remove(position);
-					list.add(position,bean);
+					list.set(position,bean);
 					// This runs on a worker thread, so the adapter refresh is sent to the main
 					// thread through message 0.
 					Message msg=new Message();

@@ -215,8 +215,7 @@ public class FragmentWrong extends Fragment implements ExpandAdapter.Callback,Me
                     bean.setPhon(en + "  " + us);
                     bean.setDetail(detail);
                     // The bean is replaced at the same index, so row order is unchanged.
-                    list.remove(position);
-                    list.add(position,bean);
+                    list.set(position,bean);
                     Message msg = new Message();
                     msg.what = 0;
                     mHandler.sendMessage(msg);
