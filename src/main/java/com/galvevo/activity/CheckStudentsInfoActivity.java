@@ -84,9 +84,10 @@ public class CheckStudentsInfoActivity extends Activity{
         if (t == 0) {
             Anim.startAnim(this);
         }
-        // A fresh list is built for each request. The adapter is bound to it only when message 0
-        // is handled.
-        infos = new ArrayList<>();
+        // A fresh list is built for each request, and only this request's reply fills it. The
+        // adapter is bound to it only when message 0 is handled.
+        final List<ClassInfo> list = new ArrayList<>();
+        infos = list;
 
         RequestParams params = new RequestParams("https://api.school.example/app/schoIndex_class");
         params.addBodyParameter("token", token);
@@ -128,7 +129,7 @@ public class CheckStudentsInfoActivity extends Activity{
                                 // Rank comes only from array order: element 0 is ranked "1" and
                                 // element 4 is ranked "5".
                                 info.setRanking(i + 1 + "");
-                                infos.add(info);
+                                list.add(info);
                             }
                             Message msg = new Message();
                             msg.what = 0;

@@ -227,9 +227,10 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
             lv_ranking.changeHeaderViewByState(2);// 改变刷新界面状态
 
         }
-        // The list is replaced before the request is sent, and the response fills it in place.
-        // setViewAdapter reads it only after message 0 arrives.
-        Rankings = new ArrayList<>();
+        // The list is replaced before the request is sent, and only this request's response fills
+        // it. setViewAdapter reads it only after message 0 arrives.
+        final ArrayList<RankingData> list = new ArrayList<>();
+        Rankings = list;
         RequestParams params = new RequestParams("https://edu.example/app/pmyxIndex");
         params.addBodyParameter("type", type);
         params.addBodyParameter("token", token);
@@ -274,7 +275,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
                             // The nickname is preferred, then the username, then an empty string.
                             data.setUsername(obj.has("nickName") ? obj.getString("nickName") : obj.has("username") ? obj.getString("username") : "");
                             data.setTotal(obj.has("total") ? obj.getString("total") : "");
-                            Rankings.add(data);
+                            list.add(data);
                         }
 
                         android.os.Message msg = new android.os.Message();

@@ -207,8 +207,10 @@ public class SearchActivity extends Activity implements android.media.MediaPlaye
 
     //请求后台词语
     private void postRequestArray(final String word) {
-        // A new list for each request, so the handler never shows a result from an earlier search.
-        wordBeans = new ArrayList<>();
+        // A new list for each request, filled only by its own reply, so the handler never shows a
+        // result from an earlier search.
+        final ArrayList<WordBean> list = new ArrayList<>();
+        wordBeans = list;
         RequestParams params = new RequestParams("https://api.wordapp.example/app/gainWords");
         params.addBodyParameter("word", word);
         params.addBodyParameter("token", (String) mService.getPreferences().get("token"));
@@ -242,7 +244,7 @@ public class SearchActivity extends Activity implements android.media.MediaPlaye
                     bean.setDetail(detail);
                     // The bean is added only when every key was present. A missing key throws
                     // first and leaves the list empty.
-                    wordBeans.add(bean);
+                    list.add(bean);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

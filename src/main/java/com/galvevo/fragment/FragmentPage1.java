@@ -247,9 +247,10 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener,
     }
 
     private void requestData() throws Exception {
-        // Each request gets a fresh list. The adapter built in the handler wraps whichever list
-        // the latest response filled.
-        Rankings = new ArrayList<Ranking>();
+        // Each request gets a fresh list, which only its own response fills. The adapter built in
+        // the handler wraps the latest request's list.
+        final ArrayList<Ranking> list = new ArrayList<Ranking>();
+        Rankings = list;
 
         RequestParams params = new RequestParams("https://edu.example/app/pmyxIndex");
         params.addBodyParameter("token",
@@ -302,7 +303,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener,
                                     .getString("username") : "");
                             data.setScore(obj.has("total") ? obj
                                     .getString("total") : "");
-                            Rankings.add(data);
+                            list.add(data);
                         }
                         Message msg = new Message();
                         msg.what = 0;

@@ -231,8 +231,10 @@ public class FragmentPage2 extends Fragment implements View.OnClickListener, Pul
      * 之前已学单词
      */
     private void postRequestData2() throws Exception {
-        // A new list per call, so repeated refreshes do not add the same remembered words twice.
-        words2 = new ArrayList<String>();
+        // A new list per call, filled only by its own answer, so repeated refreshes do not add the
+        // same remembered words twice.
+        final ArrayList<String> list = new ArrayList<String>();
+        words2 = list;
         RequestParams params = new RequestParams("https://api.wordapp.example/app/rememberWords");
         params.addBodyParameter("token", (String) mService.getPreferences().get("token"));
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -247,7 +249,7 @@ public class FragmentPage2 extends Fragment implements View.OnClickListener, Pul
                     // seek bar and the total.
                     while (it.hasNext()) {
                         String key = it.next();
-                        words2.add(key);
+                        list.add(key);
                     }
                     // Sent even when no keys came back, so the page and the refresh indicator are
                     // always updated.
