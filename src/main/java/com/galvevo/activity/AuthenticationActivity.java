@@ -181,6 +181,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
                                     AuthenticationActivity.this.et_phone.getText()
                                         .toString()
                                         .length() != 11) {
+                                        AuthenticationActivity.this.timer.cancel();
                                         AuthenticationActivity.this.timer.onFinish();
                                         AuthenticationActivity.this.btn_getCode.setEnabled(true);
                                 }
@@ -325,8 +326,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
                 boolean mobileNo = PhoneFormatCheckUtils.isMobileNO(PhoneNumC);
                 if (mobileNo) {
                         RequestParams params = new RequestParams("https://api.example/app/phone_code");
-                        params.addBodyParameter("phone", et_phone.getText()
-                            .toString());
+                        params.addBodyParameter("phone", PhoneNumC);
                         params.addBodyParameter("type", "s");
                         x.http()
                             .post(params, new Callback.CommonCallback < String >() {
@@ -500,9 +500,12 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
                                                             message.what = 3;
                                                             mHandler.sendMessage(message);
 
+                                                    } else {
+                                                            mHandler.sendEmptyMessage(3);
                                                     }
                                             } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    mHandler.sendEmptyMessage(3);
                                             }
                                     }
 
