@@ -255,6 +255,7 @@ public class AuthenticationT_Activity extends Activity implements View.OnClickLi
                 // keystroke. After 4 or more code characters, or a phone that is not 11
                 // characters, the get-code button is restored.
                 if (et_idCode.getText().toString().length() > 3 || et_phone.getText().toString().length() != 11) {
+                    timer.cancel();
                     timer.onFinish();
                     btn_getCode.setEnabled(true);
                 }
@@ -347,7 +348,7 @@ public class AuthenticationT_Activity extends Activity implements View.OnClickLi
         PhoneNumC = et_phone.getText().toString().trim();
         if (PhoneFormatCheckUtils.isMobileNO(PhoneNumC)) {
             RequestParams params = new RequestParams("https://edu.service.example/app/phone_code");
-            params.addBodyParameter("phone", et_phone.getText().toString());
+            params.addBodyParameter("phone", PhoneNumC);
             // On status 0 the countdown starts. On status 1 the message is shown without a
             // countdown, so the button stays usable.
             params.addBodyParameter("type", "s");
@@ -382,6 +383,9 @@ public class AuthenticationT_Activity extends Activity implements View.OnClickLi
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    Message msg = new Message();
+                    msg.what = 1;
+                    mHandler.sendMessage(msg);
                 }
 
                 @Override
@@ -482,13 +486,17 @@ public class AuthenticationT_Activity extends Activity implements View.OnClickLi
                             Message message = new Message();
                             message.what = 2;
                             mHandler.sendMessage(message);
-                        } else if (status.equals("1") || status.equals("99")) {
+                        } else {
                             Message message = new Message();
                             message.what = 3;
                             mHandler.sendMessage(message);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        bindMessage = getString(R.string.tipsFailed);
+                        Message message = new Message();
+                        message.what = 3;
+                        mHandler.sendMessage(message);
                     }
                 }
 
