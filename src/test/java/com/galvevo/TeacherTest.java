@@ -3,6 +3,7 @@ package com.galvevo;
 import static com.galvevo.HomeTest.home;
 import static com.galvevo.HomeTest.idle;
 import static com.galvevo.HomeTest.loggedOut;
+import static com.galvevo.HomeTest.pull;
 import static com.galvevo.HomeTest.rows;
 import static com.galvevo.HomeTest.text;
 import static org.junit.Assert.assertEquals;
@@ -157,6 +158,25 @@ public class TeacherTest extends AppTestBase {
         assertEquals(View.VISIBLE, one.findViewById(R.id.tv_studentDetail).getVisibility());
         assertTrue(text(one, R.id.tv_studentDetail), text(one, R.id.tv_studentDetail).contains("最近练习次数：3次"));
         assertTrue(text(one, R.id.tv_studentDetail), text(one, R.id.tv_studentDetail).endsWith("练习总时长：1时2分"));
+    }
+
+    @Test
+    public void aTapDuringARefreshAndAnEndedSessionOnTheRankingLeaveNoScreenStuck() {
+        HomeActivity home = home("teacher01");
+        home.findViewById(R.id.btn_checkThisWeek).performClick();
+        CheckStudentsInfoActivity classes = next(home, CheckStudentsInfoActivity.class);
+        ListView lv = classes.findViewById(R.id.lv_ranking_class);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        pull(lv);
+        lv.performItemClick(null, 1, 0);
+        CheckTheClassInfoActivity cls = next(classes, CheckTheClassInfoActivity.class);
+        waitFor(() -> ((LineChart) cls.findViewById(R.id.lineChartPartAll)).getData() != null);
+
+        server.tokens.clear();
+        cls.findViewById(R.id.tv_byScore).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        waitFor(() -> !spinner.isShowing());
     }
 
     @Test

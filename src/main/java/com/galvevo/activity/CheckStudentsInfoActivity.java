@@ -84,10 +84,9 @@ public class CheckStudentsInfoActivity extends Activity{
         if (t == 0) {
             Anim.startAnim(this);
         }
-        // A fresh list is built for each request, and only this request's reply fills it. The
-        // adapter is bound to it only when message 0 is handled.
+        // A fresh list is built for each request, and only this request's reply fills it. infos
+        // and the adapter are switched to it only when message 0 is handled.
         final List<ClassInfo> list = new ArrayList<>();
-        infos = list;
 
         RequestParams params = new RequestParams("https://api.school.example/app/schoIndex_class");
         params.addBodyParameter("token", token);
@@ -131,10 +130,11 @@ public class CheckStudentsInfoActivity extends Activity{
                                 info.setRanking(i + 1 + "");
                                 list.add(info);
                             }
-                            Message msg = new Message();
-                            msg.what = 0;
-                            mHandler.sendMessage(msg);
                         }
+                        Message msg = new Message();
+                        msg.what = 0;
+                        msg.obj = list;
+                        mHandler.sendMessage(msg);
                     } else if (json instanceof JSONObject) {
                         JSONObject jsonObject = new JSONObject(result);
                         // message and status are kept in fields so the handler can read them when
@@ -185,6 +185,7 @@ public class CheckStudentsInfoActivity extends Activity{
                     if (lv_ranking_class != null) {
                         lv_ranking_class.onRefreshComplete();
                     }
+                    infos = (List<ClassInfo>) msg.obj;
                     ClassHolderAdapter adapter = new ClassHolderAdapter(infos, CheckStudentsInfoActivity.this);
                     lv_ranking_class.setAdapter(adapter);
                     break;
