@@ -482,6 +482,7 @@ public class CheckTheClassInfoActivity extends Activity implements View.OnClickL
             @Override
             public void onSuccess(String result) {
                 String data;
+                final List<StudentsInfo> rows = new ArrayList<StudentsInfo>();
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.has("data")) {
@@ -596,15 +597,16 @@ public class CheckTheClassInfoActivity extends Activity implements View.OnClickL
                             info.setPartC(jPartC);
                             info.setScore(jScore + "分");
 
-                            infos.add(info);
+                            rows.add(info);
                         }
-
-                        // The list is only updated when the response has a non-empty data field;
-                        // the view change goes through mHandler as message 0.
-                        android.os.Message msg = new android.os.Message();
-                        msg.what = 0;
-                        mHandler.sendMessage(msg);
                     }
+
+                    // The list is replaced by this response's rows, which are empty when the data
+                    // field is missing or empty; the view change goes through mHandler as message 0.
+                    infos = rows;
+                    android.os.Message msg = new android.os.Message();
+                    msg.what = 0;
+                    mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
