@@ -69,7 +69,7 @@ public class CreateNewInfoActivity extends Activity implements View.OnClickListe
                         // as yyyy-MM-dd HH:mm:ss.
                         timeStart = OtherUtils.dateToString(Long.parseLong(time), "yyyy-MM-dd HH:mm:ss");
                         timeEnd = OtherUtils.dateToString(Long.parseLong(invalid), "yyyy-MM-dd HH:mm:ss");
-                    }catch (ParseException e){
+                    }catch (ParseException | NumberFormatException e){
                         e.printStackTrace();
                     }
                     ll_tips_no.setVisibility(View.GONE);
