@@ -254,6 +254,27 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aSpaceAfterThePhoneNumberIsLeftOut() {
+        LoginActivity login = login();
+        click(login, R.id.btn_lostPw);
+        FindPwActivity find = next(login, FindPwActivity.class);
+        type(find, R.id.et_phoneL, "13800000002 ");
+        click(find, R.id.btn_getCodeL);
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(find, R.id.et_idCodeL, server.code("13800000002"));
+        type(find, R.id.et_newPwL, "abc123");
+        click(find, R.id.btn_commitPwL);
+        waitFor(find::isFinishing);
+        assertEquals("abc123", server.user("student02").password);
+
+        logIn(login, false, "student03", "123456");
+        AuthenticationActivity auth = next(login, AuthenticationActivity.class);
+        type(auth, R.id.et_phone, "13800000003 ");
+        click(auth, R.id.btn_getCode);
+        waitFor(() -> message("验证码已发送"));
+    }
+
+    @Test
     public void changePasswordFromMineTabThenOnlyTheNewOneLogsIn() throws InterruptedException {
         HomeActivity home = home("student01");
         click(home, R.id.ll_rb4);

@@ -184,7 +184,7 @@ public class FindPwActivity extends Activity implements View.OnClickListener{
 
                         ToastUtil.show(this,"密码长度在6-18位，由字母和数字组成");
 
-                    }else if(!et_phone.getText().toString().equals(PhoneNumC))
+                    }else if(!et_phone.getText().toString().trim().equals(PhoneNumC))
                     {
                         ToastUtil.show(this,"电话号码不正确");
 
@@ -263,11 +263,11 @@ public class FindPwActivity extends Activity implements View.OnClickListener{
         PhoneNumC = et_phone.getText().toString().trim();
 
         if (PhoneFormatCheckUtils.isMobileNO(PhoneNumC)) {
-            // The countdown starts before the request and runs whatever the reply. onError is
-            // silent, so a failed request still locks the button for 60 s.
+            // The countdown starts before the request. A failed request stops it and re-enables
+            // the button.
             timer.start();
             RequestParams params = new RequestParams("https://edu.example/app/phone_code");
-            params.addBodyParameter("phone", et_phone.getText().toString());
+            params.addBodyParameter("phone", PhoneNumC);
 
             x.http().post(params, new Callback.CommonCallback<String>() {
                 @Override
@@ -291,6 +291,9 @@ public class FindPwActivity extends Activity implements View.OnClickListener{
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    timer.cancel();
+                    mHandler.sendEmptyMessage(2);
+                    ToastUtil.show(FindPwActivity.this, R.string.not_net);
                 }
 
                 @Override
