@@ -31,6 +31,8 @@ import com.github.mikephil.charting.data.Entry;
 import com.jude.rollviewpager.RollPagerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -115,6 +117,20 @@ public class HomeTest extends AppTestBase {
     private static View popup(Activity a, int button) {
         PopupWindow p = shadowOf(app()).getLatestPopupWindow();
         return p.getContentView().findViewById(button);
+    }
+
+    @Test
+    public void homeComesBackOnItsTabWhenTheSystemRecreatesIt() {
+        HomeActivity first = home("student01");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup();
+        c.get().findViewById(R.id.ll_rb2).performClick();
+        idle();
+        c.recreate();
+        idle();
+        HomeActivity home = c.get();
+        assertEquals("词汇", text(home, R.id.tv_pageName));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("1").isVisible());
+        assertFalse(home.getSupportFragmentManager().findFragmentByTag("0").isVisible());
     }
 
     @Test

@@ -159,14 +159,19 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt(CURRENT_FRAGMENT, 0);
-            // Clears the list so it holds exactly the four pages recovered by tag, in index order.
+            // Clears the list so it holds exactly four pages in index order, recovered by tag or
+            // newly created for a page that was never added.
             fragments.removeAll(fragments);
             // The tags "0" to "3" must match the tags that showFragment() gives each page when it
             // first adds it.
-            fragments.add(fragmentManager.findFragmentByTag("0"));
-            fragments.add(fragmentManager.findFragmentByTag("1"));
-            fragments.add(fragmentManager.findFragmentByTag("2"));
-            fragments.add(fragmentManager.findFragmentByTag("3"));
+            Fragment page = fragmentManager.findFragmentByTag("0");
+            fragments.add(page != null ? page : new FragmentPage1());
+            page = fragmentManager.findFragmentByTag("1");
+            fragments.add(page != null ? page : new FragmentPage2());
+            page = fragmentManager.findFragmentByTag("2");
+            fragments.add(page != null ? page : new FragmentPage3Copy());
+            page = fragmentManager.findFragmentByTag("3");
+            fragments.add(page != null ? page : new FragmentPage4());
             restoreFragment();
         } else {
             fragments.add(new FragmentPage1());
@@ -380,18 +385,34 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // instance when it is the restored page.
         if (currentIndex == 2) {
             Fragment fragment = new FragmentPage3Copy();
+            if (fragments.get(2).isAdded()) mBeginTreansaction.remove(fragments.get(2));
             fragments.remove(2);
             fragments.add(2, fragment);
         }
         for (int i = 0; i < fragments.size(); i++) {
             if (i == currentIndex) {
+                if (!fragments.get(i).isAdded()) mBeginTreansaction.add(R.id.content, fragments.get(i), "" + i);
                 mBeginTreansaction.show(fragments.get(i));
-            } else {
+            } else if (fragments.get(i).isAdded()) {
                 mBeginTreansaction.hide(fragments.get(i));
             }
         }
         mBeginTreansaction.commit();
         currentFragment = fragments.get(currentIndex);
+        // The bottom bar and the title follow the restored page.
+        ImageView[] icons = {iv_page1, iv_page2, iv_page3, iv_page4};
+        TextView[] labels = {tv_page1, tv_page2, tv_page3, tv_page4};
+        for (int i = 0; i < icons.length; i++) {
+            icons[i].setSelected(i == currentIndex);
+            labels[i].setSelected(i == currentIndex);
+        }
+        tv_pageName.setText(new String[]{"听说", "词汇", "下载", "我的"}[currentIndex]);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("STATE_FRAGMENT_SHOW", currentIndex);
     }
 
     @Override
