@@ -30,4 +30,10 @@ public class StartTest extends AppTestBase {
         session("student01");
         show(next(startApp(), HomeActivity.class));
     }
+
+    @Test
+    public void aVersionReplyWithoutANumberStillGoesOn() {
+        server.update.remove("new_version");
+        next(startApp(), GuideActivity.class);
+    }
 }

@@ -154,6 +154,9 @@ public class LoadActivity extends Activity {
 		// version check starts from onRequestPermissionsResult once the user answers.
 		if (IMEI != null) {
 			checkAppVersion();
+		} else if (ActivityCompat.checkSelfPermission(this,
+				Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+			ToastUtil.show(this, R.string.permission_read_phone_hint);
 		}
 	}
 
@@ -372,8 +375,8 @@ public class LoadActivity extends Activity {
 					if (obj.has("new_version")) {
 						versionN = obj.getString("new_version");
 					}
-					// A missing or non-numeric new_version makes parseInt throw. The catch only
-					// prints the error, so no message is sent and the screen does not advance.
+					// A missing or non-numeric new_version makes parseInt throw. The catch prints
+					// the error and continues startup.
 					int versionName = Integer.parseInt(versionN.replace(".",
 							""));
 					// "Yes" with a higher number forces the update. "No" with a higher number, or
@@ -393,6 +396,9 @@ public class LoadActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = 2;
+					sHandler.sendMessage(msg);
 				}
 			}
 
