@@ -42,6 +42,7 @@ import com.galvevo.util.SystemUtil;
 import com.galvevo.util.ToastUtil;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -369,7 +370,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
         Map<String, String> map = pService.getPreferences();
         et_userName.setText(map.get("name"));
         et_userPw.setText(map.get("password"));
-        String date = OtherUtils.dateDiff(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()), "2018-6-7 00:00:00");
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        String date = OtherUtils.dateDiff(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()), year + "-6-7 00:00:00");
         // Integer.valueOf throws if dateDiff returns text that is not an integer.
         int timeDate = Integer.valueOf(date);
         if (timeDate > 0) {
@@ -379,7 +381,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
             tv_countDown.setText("今天");
             tv_countDownTips.setText("祝你高考成功，胜利在眼前。");
         } else {
-            String date2 = OtherUtils.dateDiff(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()), "2019-6-7 00:00:00");
+            String date2 = OtherUtils.dateDiff(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()), (year + 1) + "-6-7 00:00:00");
             tv_countDown.setText(date2);
             tv_countDownTips.setText("距离下次撕书日还有" + tv_countDown.getText().toString() + "天.");
         }
@@ -520,10 +522,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
         if (userName.length() < 6 || userName.length() > 16) {
             ToastUtil.show(getApplication(), "请检查账号输入是否正确");
             Anim.stopAnim();
+            btn_login.setEnabled(true);
+            btn_login.setBackgroundResource(type.equals("3") ? R.drawable.shape_login : R.drawable.shape_login_t);
             return;
         } else if (passWord.length() < 6 || passWord.length() > 18) {
             ToastUtil.show(getApplication(), "密码长度为6到18位的英文和数字组合");
             Anim.stopAnim();
+            btn_login.setEnabled(true);
+            btn_login.setBackgroundResource(type.equals("3") ? R.drawable.shape_login : R.drawable.shape_login_t);
             return;
         }
         RequestParams params = new RequestParams("https://api.example/app/loginxx");
@@ -571,8 +577,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
                     String phone = object_.has("phone") ? object_.getString("phone") : "";
                     String sign = object_.has("sign") ? object_.getString("sign") : "";
                     trueName = object_.has("truename") ? object_.getString("truename") : "";//老师姓名，可以为空
-                    // "0" is a full login, "1" is resolved by mark, and any other status sends no
-                    // message.
+                    // "0" is a full login, "1" is resolved by mark, and any other status sends
+                    // message 1.
                     if (STATUS.equals("0")) {
                         // Set here, before the handler runs. Message 2 writes it again together
                         // with isFirstLogin.
@@ -619,6 +625,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
                             msg.what = 1;
                             mHandler.sendMessage(msg);
                         }
+                    } else {
+                        Message msg = new Message();
+                        msg.what = 1;
+                        mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     // Any JSON error, including a missing field read with getString, ends in code
@@ -653,7 +663,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
             case 1:
                 type = "3";
                 btn_lostPw.setTextColor(Color.parseColor("#20C993"));
-                iv_vz.setImageResource(R.drawable.password_eye_off);
+                iv_vz.setImageResource(eyes ? R.drawable.password_eye_on : R.drawable.password_eye_off);
                 btn_login.setBackgroundResource(R.drawable.shape_login);
                 rb_student.setBackgroundResource(R.drawable.shape_bgf11);
                 rb_teacher.setBackgroundResource(R.drawable.shape_bgf12);
@@ -665,7 +675,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
             case 3:
                 // The teacher side sends "2", and its username hint asks for a phone number only.
                 type = "2";
-                iv_vz.setImageResource(R.drawable.password_eye_off1);
+                iv_vz.setImageResource(eyes ? R.drawable.password_eye_on1 : R.drawable.password_eye_off1);
                 btn_lostPw.setTextColor(Color.parseColor("#ffa101"));
                 btn_login.setBackgroundResource(R.drawable.shape_login_t);
                 rb_teacher.setBackgroundResource(R.drawable.shape_bgf13);
