@@ -124,6 +124,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
         Anim.startAnim(PartActivityCopy.this);
         listData = new ArrayList<>();
         listMoni = new ArrayList<>();
+        final ArrayList<Kaoti> chainData = listData;
         // Any grade text other than the three known ones falls through to type "2" and is shown as
         // 高三.
         String type = "2";
@@ -158,6 +159,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
+                if (chainData != listData) return;
                 JSONObject item = null;
                 try {
                     Object json = new JSONTokener(result).nextValue();
@@ -185,6 +187,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (chainData != listData) return;
                 ToastUtil.show(context, R.string.not_net);
                 Anim.stopAnim();
             }
@@ -207,6 +210,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
      * category title; a category with any other title contributes nothing.
      */
     private void getDataByCategoryId(String id, String token,final String cTtile) {
+        final ArrayList<Kaoti> chainData = listData;
         RequestParams params2 = new RequestParams("https://api.example/app/kaoti3");
         params2.setAutoResume(true);
         // Read and connect timeouts are in milliseconds: 30000 means 30 seconds each.
@@ -218,6 +222,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
         x.http().post(params2, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
+                if (chainData != listData) return;
                 JSONObject item = null;
                 try {
                     Object json = new JSONTokener(result).nextValue();
@@ -275,6 +280,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
             }
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (chainData != listData) return;
                 Anim.stopAnim();
             }
 
@@ -296,6 +302,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
      * the pages after one answer.
      */
     public void getDataByCategoryId2(String id, String token,final String cTtile) {
+        final ArrayList<Kaoti> chainData = listData;
         RequestParams params2 = new RequestParams("https://api.example/app/kaoti3");
         params2.setAutoResume(true);
         params2.setReadTimeout(30000);
@@ -306,6 +313,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
         x.http().post(params2, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
+                if (chainData != listData) return;
                 JSONObject item = null;
                 try {
                     Object json = new JSONTokener(result).nextValue();
@@ -347,6 +355,8 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show(PartActivityCopy.this, R.string.not_net);
+                    initFragmentList();
                     Anim.stopAnim();
 
                 }
@@ -354,6 +364,9 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (chainData != listData) return;
+                ToastUtil.show(PartActivityCopy.this, R.string.not_net);
+                initFragmentList();
                 Anim.stopAnim();
             }
 
@@ -661,7 +674,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
         public Fragment instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             // Each page fragment is shown when it is attached and hidden again in destroyItem.
-            fm.beginTransaction().show(fragment).commit();
+            fm.beginTransaction().show(fragment).commitAllowingStateLoss();
             return fragment;
         }
 
@@ -669,7 +682,7 @@ public class PartActivityCopy extends FragmentActivity implements View.OnClickLi
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             Fragment fragment = fragments.get(position);
-            fm.beginTransaction().hide(fragment).commit();
+            fm.beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 }
