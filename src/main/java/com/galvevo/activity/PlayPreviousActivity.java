@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -157,6 +158,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Any exception during setup is printed and the rest of the setup is skipped, so later
         // views and fields may stay null.
         try {
@@ -537,9 +539,11 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
 
     private void playMp3Tips(int res) {
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-                mediaPlayer.reset();
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                    mediaPlayer.reset();
+                }
                 mediaPlayer.release();
             }
             mediaPlayer = null;
@@ -686,6 +690,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 // 准备错误
+                throw e;
             }
             try {
                 mediaRecorder.start();//开始录音
@@ -695,8 +700,14 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
             setSeekBarState(true);//录音时禁止拖动进度条
         } catch (Exception e) {
             // Any failure while building the recorder is reported as a missing microphone
-            // permission. The seek bar lock above is then not applied.
+            // permission. The seek bar lock above is then not applied, and the recorder is
+            // released with recording cleared, so nothing is uploaded for this take.
             ToastUtil.show(getApplicationContext(), "请授予录音权限");
+            recording = false;
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
@@ -712,20 +723,16 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
     @SuppressLint("ClickableViewAccessibility")
     private void stopRecord() {
         // Part A's recording has no countdown and ends with its video, so its upload to slot 0
-        // lives here instead of in TimeCount.onFinish. Every stopRecord call made while step is 11
-        // uploads partAPath, including the calls from onPause, onStop and onDestroy.
-        if (step == 11) {
-            postFileToServer(partAPath, 0);
-        }
+        // lives here instead of in TimeCount.onFinish. A stopRecord call made while step is 11
+        // uploads partAPath only while recording, so each take is uploaded once, after its
+        // recorder is released.
+        boolean partATake = step == 11 && recording;
         sHandler.removeCallbacks(mPollTask);
         if (sdv_record != null) {
             sdv_record.setVisibility(View.GONE);
         }
         // Only an active recording is released and cleared. When recording is false, the recorder
         // is left in place and this call only removes the level poll and hides the indicator.
-        if (mediaRecorder == null) {
-            mediaRecorder = new MediaRecorder();
-        }
         try {
             if (mediaRecorder != null && recording) {
                 recording = false;
@@ -736,6 +743,9 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
             e.printStackTrace();
         }
         setSeekBarState(false);
+        if (partATake) {
+            postFileToServer(partAPath, 0);
+        }
     }
 
     // 上一步
@@ -1341,7 +1351,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
                     tv_tips_commit.setText("正在评分..");
                     // status here is the value post_file stored from the upload responses: "0"
                     // after a successful one, otherwise "". If the Part C response has not arrived
-                    // or has failed, status is "" and this message changes only the text above.
+                    // or has failed, status is "" and this message shows the retry screen (222).
                     switch (status) {
                         case "0":
                             postRecordsToServer();
@@ -1361,6 +1371,10 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
                                 intent.putExtra("NEED_TOKEN", 0);
                                 startActivityForResult(intent, POST_CODE);
                                 status = "";
+                            } else {
+                                Message retryMessage = new Message();
+                                retryMessage.what = 222;
+                                mHandler.sendMessage(retryMessage);
                             }
                             break;
                     }
@@ -1443,7 +1457,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
                                 }
                                 break;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -1734,7 +1748,8 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
 
         /**
          * What happens when a countdown ends depends on step. The recording steps in the switch
-         * (16, 19, 22, 27, 30, 33, 36, 39) first upload their file to slots 1 to 8. The
+         * (16, 19, 22, 27, 30, 33, 36, 39) first stop the recording, then upload their file to
+         * slots 1 to 8 if the recording was running. The
          * preparation steps 10, 15, 18, 21, 26, 29, 32, 35, 38 and 44 only play a beep and leave
          * step unchanged; the beep's completion reaches onCompletion, which advances. Every other
          * step, including 5, 7, 41, 43 and the Part C recording at 45, stops any recording and
@@ -1742,7 +1757,9 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
          */
         @Override
         public void onFinish() {//计时完毕时触发
-            switch (step) {
+            boolean recorded = recording;
+            stopRecord();
+            switch (recorded ? step : 0) {
                 case 16:
                     postFileToServer(answer1, 1);//第一段语音的录制
                     break;
@@ -2732,6 +2749,10 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
                     anid = obj.has("anid") ? obj.getString("anid") : oldAnid;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message failMsg = new Message();
+                    failMsg.what = 222;
+                    mHandler.sendMessage(failMsg);
+                    return;
                 }
                 Message msg = new Message();
                 msg.what = 200;
