@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -174,6 +175,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             setContentView(R.layout.activity_proce);
             SystemUtil.setWindowStatusBarColor(this, R.color.colorMain);
@@ -197,6 +199,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
             PermissionUtils.requestPermission(this, 0, mPermissionGrant);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -721,6 +724,8 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                                 intent.putExtra("NEED_TOKEN", 0);
                                 startActivityForResult(intent, POST_CODE);
                                 status = "";
+                            } else {
+                                mHandler.sendEmptyMessage(222);
                             }
                             break;
                     }
@@ -787,7 +792,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                                 }
                                 break;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     //获取服务器评分，且公布评分成绩
@@ -882,7 +887,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
             sdv_record.setVisibility(View.GONE);
         }
         if(mediaRecorder==null){
-            mediaRecorder=new MediaRecorder();
+            recording = false;
         }
         try {
             // Only a running recording is released, and recording is cleared before the release.
@@ -1527,6 +1532,10 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     anid = obj.has("anid") ? obj.getString("anid") : finalOldAnid;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message failMsg = new Message();
+                    failMsg.what = 222;
+                    mHandler.sendMessage(failMsg);
+                    return;
                 }
                 Message msg = new Message();
                 msg.what = 200;
@@ -1576,9 +1585,9 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     if (response.isSuccessful()) {
                         JSONObject obj = new JSONObject(str);
                         status = obj.has("status") ? obj.getString("status") : "";
-                        // Only "0" is kept, together with images; any other status is stored as
-                        // empty.
-                        if (!status.equals("0")) {
+                        // Only "0" is kept, together with images, and "99" is kept for the
+                        // login screen; any other status is stored as empty.
+                        if (!status.equals("0") && !status.equals("99")) {
                             status = "";
                         } else {
                             images = obj.has("images") ? obj.getString("images") : "";
