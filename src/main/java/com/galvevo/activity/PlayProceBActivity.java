@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -185,6 +186,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			setContentView(R.layout.activity_proce);
 			SystemUtil.setWindowStatusBarColor(this, R.color.colorMain);
@@ -236,10 +238,12 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 		// onStop runs after onPause and resets the static step to 1. The current step is saved
 		// here first so onRestart can put it back.
 		currentStep = step;
-		// Only a playing player is paused and released here, but the reference is dropped in every
-		// case.
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.pause();
+		// A playing player is paused first; any player is released before the reference is
+		// dropped.
+		if (mediaPlayer != null) {
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.pause();
+			}
 			mediaPlayer.release();
 			rl_start.setVisibility(View.VISIBLE);
 			rl_pause.setVisibility(View.GONE);
@@ -770,8 +774,6 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 		// 隐藏录音动画层
 		if(sdv_record!=null)
 			sdv_record.setVisibility(View.GONE);
-		if (mediaRecorder == null)
-			mediaRecorder = new MediaRecorder();
 		try {
 			// 停止录音
 			if (mediaRecorder != null && recording) {
@@ -1178,8 +1180,9 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 			case 199:
 				tv_tipsCommit.setText("正在评分..");
 				// status is whatever the last upload reply left, because post_file keeps "0" and
-				// turns any other value into "". If no reply has arrived yet, status is still the
-				// "" set in postFileToServer. No branch matches and the screen stays at 正在评分.
+				// "99" and turns any other value into "". If no reply has arrived yet, status is
+				// still the "" set in postFileToServer. Any value other than "0" or "99" offers a
+				// retry through message 222.
 				switch (status) {
 				case "0":
 
@@ -1200,6 +1203,10 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 						intent.putExtra("NEED_TOKEN", 0);
 						startActivityForResult(intent, POST_CODE);
 						status = "";
+					} else {
+						Message retry = new Message();
+						retry.what = 222;
+						mHandler.sendMessage(retry);
 					}
 					break;
 				}
@@ -1294,7 +1301,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 						break;
 					}
 
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 				break;
@@ -1353,6 +1360,8 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 			// Recording steps 5, 8 and 11, then 0b10000 = 16, 0b10011 = 19, 0b10110 = 22 and
 			// 0b11001 = 25, upload their file when the timer runs out, with upload index 0 to 6.
 			// Step 28 is not listed; it moves on to step 29, which uploads question5 with index 7.
+			// The recorder is stopped first so the uploaded file is complete.
+			stopRecord();
 			switch (step) {
 
 			case 5: //提交文件给服务器评分
@@ -2455,10 +2464,10 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 					if (response.isSuccessful()) {
 						JSONObject obj = new JSONObject(str);
 						status = obj.has("status") ? obj.getString("status") : "";
-						// Only status "0" is kept; any other upload status becomes "". Network
-						// failures and unsuccessful responses leave the "" set by
+						// Only status "0" and "99" are kept; any other upload status becomes "".
+						// Network failures and unsuccessful responses leave the "" set by
 						// postFileToServer.
-						if (!status.equals("0")) {
+						if (!status.equals("0") && !status.equals("99")) {
 							status = "";
 						}
 					}
@@ -2512,6 +2521,10 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 										anid =  obj.has("anid")?obj.getString("anid"):finalOldAnid;
 									} catch (Exception e) {
 										e.printStackTrace();
+										Message failMsg = new Message();
+										failMsg.what = 222;
+										mHandler.sendMessage(failMsg);
+										return;
 									}
 
 									Message msg =new Message();
