@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +92,7 @@ public class PlayTapeActivity extends Activity implements View.OnClickListener {
         CheckState.check99(this,HomeActivity.token);
         getIntentData();
         initViews();
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // create returns an already prepared player, so the duration is available right away for
         // the total time label.
         mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(tapePath)));
@@ -137,6 +139,7 @@ public class PlayTapeActivity extends Activity implements View.OnClickListener {
                 } catch (IllegalStateException e) {
                     // If the current player rejects the seek, a fresh player is built from the
                     // same file so later play and seek actions have a prepared instance.
+                    if (mediaPlayer != null) mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(PlayTapeActivity.this, Uri.fromFile(new File(tapePath)));
                     tv_allTime.setText(sdf.format(new Date(mediaPlayer.getDuration())));
                 }
@@ -157,10 +160,12 @@ public class PlayTapeActivity extends Activity implements View.OnClickListener {
     private void setSeekbar(boolean b, int i) throws IllegalStateException {
         if (mediaPlayer != null && b) {
             mediaPlayer.seekTo(i);
-            // Each user seek starts another updater thread. It exits at once if the player is not
-            // playing.
-            seekBarThread = new Thread(new SeekBarThread());
-            seekBarThread.start();
+            // A user seek starts an updater thread only when none is still running. It exits at
+            // once if the player is not playing.
+            if (seekBarThread == null || !seekBarThread.isAlive()) {
+                seekBarThread = new Thread(new SeekBarThread());
+                seekBarThread.start();
+            }
         }
     }
 
@@ -249,8 +254,10 @@ public class PlayTapeActivity extends Activity implements View.OnClickListener {
             mediaPlayer.start();
             // The max is the duration in milliseconds, so progress values equal player positions.
             seekbar.setMax(mediaPlayer.getDuration());
-            seekBarThread = new Thread(new SeekBarThread());
-            seekBarThread.start();
+            if (seekBarThread == null || !seekBarThread.isAlive()) {
+                seekBarThread = new Thread(new SeekBarThread());
+                seekBarThread.start();
+            }
         } else {
             try {
                 playMp3ByPath(tapePath);
@@ -297,6 +304,9 @@ public class PlayTapeActivity extends Activity implements View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private void playMp3ByPath(String mp3Path) throws Exception {
         // Always builds a new player for this path, whatever the field held before.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
