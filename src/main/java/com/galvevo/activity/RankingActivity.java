@@ -74,6 +74,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
     private int width = 0;
 
     private boolean isRefreshing = false; // 标记是否已经请求数据
+    private int requestSeq = 0;
     private String grade = "";
 
     /**
@@ -138,6 +139,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
                         params.height = height;
                         iv_down.setLayoutParams(params);
                         try {
+                            ll_myRanking.setBackgroundColor(Color.parseColor("#00000000"));
                             BitmapUtils.loadBitmap(RankingActivity.this, imageDown, 100, 100,
                                     bitmap -> {
                                         if (bitmap != null) {
@@ -150,7 +152,6 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
                             ll_myRanking.setBackgroundColor(Color.parseColor("#41d7a7"));
                         }
 
-                        ll_myRanking.setBackgroundColor(Color.parseColor("#00000000"));
                     }
                     break;
                 case 2:
@@ -231,6 +232,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
         // it. setViewAdapter reads it only after message 0 arrives.
         final ArrayList<RankingData> list = new ArrayList<>();
         Rankings = list;
+        final int seq = ++requestSeq;
         RequestParams params = new RequestParams("https://edu.example/app/pmyxIndex");
         params.addBodyParameter("type", type);
         params.addBodyParameter("token", token);
@@ -239,6 +241,9 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
 
             @Override
             public void onSuccess(String result) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 try {
                     JSONObject jsonObj;
                     JSONArray jsonArray;
@@ -604,7 +609,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
         btn_week = (Button) view.findViewById(R.id.btn_weekRanking);
         btn_mon = (Button) view.findViewById(R.id.btn_monthRanking);
         // 如果登录用户是概念生，则device显示的是对应年级的相关信息
-        if (userType.equals("3")) {
+        if (userType.equals("3") && grade != null) {
             // For type "3" users the period buttons are labelled with their fixed grade.
             btn_day.setText(grade + "日排行");
             btn_week.setText(grade + "周排行");
@@ -632,7 +637,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
                 ll_grade.setEnabled(true);
                 tv_dayOrWeek.setText("日排行");
             } else {
-                tv_dayOrWeek.setText(grade + "日排行");
+                tv_dayOrWeek.setText((grade != null ? grade : "") + "日排行");
             }
             popupWindow.dismiss();
         });
@@ -647,7 +652,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
                 ll_grade.setEnabled(true);
                 tv_dayOrWeek.setText("周排行");
             } else {
-                tv_dayOrWeek.setText(grade + "周排行");
+                tv_dayOrWeek.setText((grade != null ? grade : "") + "周排行");
             }
             popupWindow.dismiss();
         });
@@ -663,7 +668,7 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
                 ll_grade.setEnabled(true);
                 tv_dayOrWeek.setText("月排行");
             } else {
-                tv_dayOrWeek.setText(grade + "月排行");
+                tv_dayOrWeek.setText((grade != null ? grade : "") + "月排行");
             }
             popupWindow.dismiss();
         });
@@ -680,6 +685,16 @@ public class RankingActivity extends AppCompatActivity implements android.view.V
             popupWindow.dismiss();
             viewBackground.setVisibility(View.GONE);
             rl_dayOrWeek.setEnabled(true);
+            if (!userType.equals("3")) {
+                ll_grade.setEnabled(true);
+            }
+        } else if (popupWindowT != null && popupWindowT.isShowing()) {
+            popupWindowT.dismiss();
+            viewBackground.setVisibility(View.GONE);
+            rl_dayOrWeek.setEnabled(true);
+            if (!userType.equals("3")) {
+                ll_grade.setEnabled(true);
+            }
         } else {
             finish();
         }
