@@ -337,6 +337,10 @@ public class SearchActivity extends Activity implements android.media.MediaPlaye
 
         // setText runs after the request, and its non-empty text only shows the delete button.
         lv_search.setOnItemClickListener((parent, view, position, id) -> {
+            if (iv_searching.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            iv_searching.setVisibility(View.INVISIBLE);
             WordBean bean = adapter.getItem(position);
             String word = bean.getWord();
             postRequestArray(word); //进入搜索部分
@@ -350,10 +354,10 @@ public class SearchActivity extends Activity implements android.media.MediaPlaye
         String url = "http://tts.baidu.com/text2audio?idx=1&tex="
                 + Uri.encode(word)
                 + "&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
-        // A new player for every tap. onCompletion releases it after one playback.
-        mediaPlayer = new MediaPlayer();
+        // A new player for every tap with a network. onCompletion releases it after one playback.
         boolean isInternet = CheckIntent.isNetworkAvailable(this);
         if (isInternet) {
+            mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(url); //设置下载源
                 mediaPlayer.prepareAsync();//分配空间准备播放
@@ -361,6 +365,9 @@ public class SearchActivity extends Activity implements android.media.MediaPlaye
                 mediaPlayer.setOnCompletionListener(this);//设置播放完毕监听器
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                iv_readWord.setEnabled(true);
             }
         } else {
             iv_readWord.setEnabled(true);
