@@ -279,6 +279,9 @@ public class WordsTest extends AppTestBase {
         select.onBackPressed();
         assertFalse(select.isFinishing());
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive)).performClick();
+        assertFalse(select.isFinishing());
+        select.onBackPressed();
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative)).performClick();
         assertTrue(select.isFinishing());
 
         select = launch(new Intent(app(), SelectLearningActivity.class));

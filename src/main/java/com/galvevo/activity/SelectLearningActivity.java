@@ -117,7 +117,7 @@ public class SelectLearningActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Both buttons dismiss the dialog and close the activity. "是" sits on the negative button and
+     * Both buttons dismiss the dialog, and only "是" closes the activity. "是" sits on the negative button and
      * "否" on the positive one.
      */
     private void showTipsDialog() {
@@ -132,7 +132,6 @@ public class SelectLearningActivity extends Activity implements View.OnClickList
         bt_positive.setText("否");
         bt_positive.setOnClickListener(v -> {
             alertDialog.dismiss();
-            finish();
         });
         bt_negative.setOnClickListener(v -> {
             alertDialog.dismiss();
@@ -181,8 +180,8 @@ public class SelectLearningActivity extends Activity implements View.OnClickList
         tv_savePlan.setOnClickListener(this);
 
         lv_wordBook.setOnItemClickListener((adapterView, view, i, l) -> {
-            // The position i in the toast counts from 0.
-            ToastUtil.showCenter(this, "选择了第" + i + "本");
+            // The toast counts books from 1, so it shows position i plus one.
+            ToastUtil.showCenter(this, "选择了第" + (i + 1) + "本");
             closeWordBooks();
             BookBean bean = (BookBean) adapter.getItem(i);
             iv_planImg.setImageResource(bean.getImage());
