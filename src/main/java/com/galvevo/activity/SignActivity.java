@@ -98,7 +98,7 @@ public class SignActivity extends Activity implements RefreshListView.OnRefreshL
 
     private void requestDataByPost(int t) {
         // Marks a request in flight so onRefresh ignores further pulls; it is cleared by the
-        // handler message or by onError.
+        // handler message, by a parse failure or by onError.
         isRefreshing = true;
         // Only the first load (t == 0) shows the cancellable loading animation; a pull refresh (t
         // == 1) relies on the list's own refresh header.
@@ -146,6 +146,10 @@ public class SignActivity extends Activity implements RefreshListView.OnRefreshL
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listView != null) {
+                        isRefreshing = false;
+                        listView.onRefreshComplete();
+                    }
                 }
 
             }
