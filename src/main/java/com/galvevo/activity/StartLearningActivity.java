@@ -110,7 +110,7 @@ public class StartLearningActivity extends FragmentActivity implements View.OnCl
                         // "hello\nhallo". Empty entries (",,") collapse first so they leave no
                         // blank line.
                         String result = translates.replace("[", "").replace("]", "");
-                        result = result.replace("\"", "").replace(",,", ",");
+                        result = result.replace("\"", "").replaceAll(",{2,}", ",").replaceAll("^,|,$", "");
                         result = result.replace(",", "\n");
 
                         switch (myStatus) {
@@ -493,15 +493,18 @@ public class StartLearningActivity extends FragmentActivity implements View.OnCl
                 try {
                     JSONObject obj = new JSONObject(result);
                     // A reply without "status" gives "". "0", "1" and "99" are forwarded to message
-                    // 1; any other status produces no screen change.
+                    // 1; any other status sends message 2, which restores the page.
                     myStatus = obj.has("status") ? obj.getString("status") : "";
                     if (myStatus.equals("1") || myStatus.equals("0") || myStatus.equals("99")) {
                         Message msg = new Message();
                         msg.what = 1;
                         mHandler.sendMessage(msg);
+                    } else {
+                        mHandler.sendEmptyMessage(2);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(2);
                 }
             }
         });
@@ -564,9 +567,9 @@ public class StartLearningActivity extends FragmentActivity implements View.OnCl
             volumeMessage.what = mVolume;
             sHandler.sendMessage(volumeMessage);
 
-            // The first run happens on the plain thread started in onTouch. After that it
-            // reschedules itself on sHandler every 100 ms until ACTION_UP removes the pending
-            // post.
+            // The first run is posted on sHandler from onTouch. After that it
+            // reschedules itself on sHandler every 100 ms until ACTION_UP or ACTION_CANCEL
+            // removes the pending post.
             sHandler.postDelayed(mPollTask, 100);
         }
     };
@@ -613,9 +616,16 @@ public class StartLearningActivity extends FragmentActivity implements View.OnCl
 
                 if (mRecorduUtil.isRecording()) {
                     ll_record.setVisibility(View.VISIBLE);
-                    Thread t = new Thread(mPollTask);
-                    t.start();
+                    sHandler.post(mPollTask);
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                btn_readWord.setBackgroundResource(R.drawable.selector_pre);
+                btn_readWord.setText("按住录音");
+                sHandler.removeCallbacks(mPollTask);
+                ll_record.setVisibility(View.GONE);
+                mRecorduUtil.stopRecord();
+                firstTime = 0;
                 break;
             case MotionEvent.ACTION_UP:
                 try {
@@ -659,6 +669,7 @@ public class StartLearningActivity extends FragmentActivity implements View.OnCl
 
     @Override
     protected void onDestroy() {
+        sHandler.removeCallbacks(mPollTask);
         super.onDestroy();
     }
 
