@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -816,9 +817,9 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
                     //提交评分
                     tv_tipsCommit.setText("正在评分..");
                     // status is whatever the last asynchronous callback wrote. "0" submits the
-                    // transcripts and "1" goes to the retry screen. In the default branch only
-                    // "99" acts, by sending the user to login. Any other value, including empty,
-                    // leaves the screen as it is.
+                    // transcripts and "1" goes to the retry screen. In the default branch "99"
+                    // sends the user to login. Any other value, including empty, goes to the
+                    // retry screen.
                     switch (status) {
                         case "0":
                             postRecordsToServer();
@@ -836,6 +837,8 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
                                 startActivityForResult(intent, POST_CODE);
                                 status = "";
 
+                            } else {
+                                mHandler.sendEmptyMessage(222);
                             }
                             break;
                     }
@@ -931,7 +934,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
                                 }
                                 break;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -1007,6 +1010,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             setContentView(R.layout.activity_start_test);
@@ -1080,10 +1084,10 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                mediaPlayer.release();
                 iv_start.setVisibility(View.VISIBLE);
                 iv_pause.setVisibility(View.GONE);
             }
+            mediaPlayer.release();
         }
         // Nulled even when nothing was playing, so any later step builds its own player.
         mediaPlayer = null;
@@ -1296,9 +1300,9 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
             mediaRecorder = new MediaRecorder();
         }
         try {
-            // Releases only while recording is true, so the calls from every TimeCount finish,
-            // including countdowns that never recorded, do nothing to the recorder.
-            if (mediaRecorder != null && recording) {
+            // Releases any assigned recorder, so the calls from every TimeCount finish,
+            // including countdowns that never recorded, leave no recorder behind.
+            if (mediaRecorder != null) {
                 recording = false;
                 mediaRecorder.release();
                 mediaRecorder = null;
@@ -1320,8 +1324,8 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop(); // 添加的资源重置方法.
                     mediaPlayer.reset();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release();
             }
 
             mediaPlayer = null;
