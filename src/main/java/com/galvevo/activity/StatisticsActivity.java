@@ -160,6 +160,9 @@ public class StatisticsActivity extends Activity implements View.OnClickListener
                     ToastUtil.show(StatisticsActivity.this, R.string.load_fail);
                     // On a parse failure, seven zero points with placeholder day labels are drawn
                     // so both charts still show a week.
+                    list.clear();
+                    rankings.clear();
+                    dates.clear();
                     String[] ranking = {"0", "0", "0", "0", "0", "0", "0"};
                     int len = ranking.length;
                     for (int i = 0; i < len; i++) {
