@@ -105,7 +105,7 @@ public class TapeManagerActivity extends Activity implements View.OnClickListene
 			StringInfo info = infos.get(positions.get(i));
 			tape.setImage(info.getImage());
 			tape.setName(info.getName());
-			tape.setTime(sdf.format(new Date(durations.get(i))));
+			tape.setTime(String.format("%02d:%02d", durations.get(i) / 60000, durations.get(i) / 1000 % 60));
 			tapes.add(tape);
 		}
 		// With no recorded subject, no adapter is set and the empty-state tips are shown instead.
