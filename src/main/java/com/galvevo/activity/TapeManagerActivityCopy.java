@@ -35,6 +35,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * 录音管理Activity
@@ -63,6 +64,7 @@ public class TapeManagerActivityCopy extends Activity implements View.OnClickLis
         SystemUtil.setWindowStatusBarColor(this, R.color.colorMain);
         ManageUtil.addActivity(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (App.flag == -1) {
             ManageUtil.protectApp(this);
         }
