@@ -29,6 +29,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TapePartActivity extends Activity implements View.OnClickListener{
 
@@ -113,6 +114,7 @@ public class TapePartActivity extends Activity implements View.OnClickListener{
 		}
 		ManageUtil.addActivity(this);
 		CheckState.check99(TapePartActivity.this, HomeActivity.token);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		getIntentData();
 		initViews();
 		Anim.startAnim(TapePartActivity.this);
@@ -282,6 +284,7 @@ public class TapePartActivity extends Activity implements View.OnClickListener{
 					selected = true;
 				}else{
 					ll_tapeB_part.setVisibility(View.VISIBLE);
+					view2.setVisibility(View.VISIBLE);
 					selected = false;
 				}
 			}
