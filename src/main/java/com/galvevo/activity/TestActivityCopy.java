@@ -111,6 +111,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
         Anim.startAnim(this);
         listLijie = new ArrayList<>();
         listMoni = new ArrayList<>();
+        final ArrayList<Kaoti> chainData = listLijie;
 
         // Grade labels map to request types 0, 1 and 2. Anything else keeps the default "2".
         String type = "2";
@@ -135,10 +136,11 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
         requestParams.addBodyParameter("type", type);
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             public void onSuccess(String result) {
+                if (chainData != listLijie) return;
                 try {
                     Object object = new JSONTokener(result).nextValue();
-                    // Only a JSON array response is processed. Any other JSON value skips the
-                    // whole block, including stopping the animation.
+                    // Only a JSON array response is processed. Any other JSON value is reported
+                    // like a failed request and stops the animation.
                     if (object instanceof JSONArray) {
                         JSONArray jsonArray = new JSONArray(result);
                         int len = jsonArray.length();
@@ -153,7 +155,15 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
                             titles[i] = title;
                         }
                         //获取到categoryID之后请求该子栏目下的内容
-                        getDataByCategoryId(ids[0], token, titles[0]);
+                        if (len > 0) {
+                            getDataByCategoryId(ids[0], token, titles[0]);
+                        } else {
+                            initFragmentList();
+                            Anim.stopAnim();
+                        }
+                    } else {
+                        ToastUtil.show(context, R.string.not_net);
+                        Anim.stopAnim();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -163,6 +173,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
             }
 
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (chainData != listLijie) return;
                 ToastUtil.show(context, R.string.not_net);
                 Anim.stopAnim();
             }
@@ -177,6 +188,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
     }
 
     private void getDataByCategoryId(String categoryId, final String token, final String title) {
+        final ArrayList<Kaoti> chainData = listLijie;
         RequestParams params = new RequestParams("https://edu.example/app/kaoti3");
         params.setAutoResume(true);
         // Both timeouts are in milliseconds: 30 * 1000 = 30000, i.e. 30 seconds.
@@ -188,6 +200,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
+                if (chainData != listLijie) return;
                 try {
                     Object object = new JSONTokener(result).nextValue();
                     if (object instanceof JSONArray) {
@@ -241,6 +254,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (chainData != listLijie) return;
                 Anim.stopAnim();
             }
 
@@ -257,6 +271,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
     }
 
     public void getDataByCategoryId2(String categoryId, final String token, final String title) {
+        final ArrayList<Kaoti> chainData = listLijie;
         // This uses the same endpoint and settings as getDataByCategoryId, but it never chains and
         // always builds the pages when the response is an array.
         RequestParams params = new RequestParams("https://edu.example/app/kaoti3");
@@ -269,6 +284,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
+                if (chainData != listLijie) return;
                 try {
                     Object object = new JSONTokener(result).nextValue();
                     if (object instanceof JSONArray) {
@@ -298,6 +314,8 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show(TestActivityCopy.this, R.string.not_net);
+                    initFragmentList();
                     Anim.stopAnim();
                 }
 
@@ -305,6 +323,9 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (chainData != listLijie) return;
+                ToastUtil.show(TestActivityCopy.this, R.string.not_net);
+                initFragmentList();
                 Anim.stopAnim();
             }
 
@@ -431,7 +452,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
         public Fragment instantiateItem(ViewGroup container, int position) {
             // Pages coming back into range are shown again, because destroyItem hides them.
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
-            fm.beginTransaction().show(fragment).commit();
+            fm.beginTransaction().show(fragment).commitAllowingStateLoss();
             return fragment;
         }
 
@@ -441,7 +462,7 @@ public class TestActivityCopy extends FragmentActivity implements View.OnClickLi
             // This reads the fragments list by the same position, so the list must still hold an
             // entry at that index when a page is destroyed.
             Fragment fragment = fragments.get(position);
-            fm.beginTransaction().hide(fragment).commit();
+            fm.beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 
