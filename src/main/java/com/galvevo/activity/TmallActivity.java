@@ -134,7 +134,8 @@ public class TmallActivity extends Activity {
 			// On the entry URL, e.g. "…/pub/shop?t=abc", the split gives two parts and back closes
 			// the screen. On any other page, the page's own script handles closing and the key is
 			// consumed.
-			String[] split = webView.getUrl().split("pub/shop\\?t=");
+			String url = webView.getUrl();
+			String[] split = url == null ? new String[2] : url.split("pub/shop\\?t=");
 			if (split.length <= 1) {
 				webView.post(() -> webView.loadUrl("javascript:autoc.wv.close();"));
 				return true;
