@@ -62,12 +62,14 @@ public class ClassHolderAdapter extends BaseAdapter {
 			holder.tv_average = (TextView) convertView.findViewById(R.id.tv_average);
 			holder.tv_highest = (TextView) convertView.findViewById(R.id.tv_highest);
 			holder.tv_studentsHave = (TextView) convertView.findViewById(R.id.tv_studentsHave);
+			holder.paddingTop = convertView.getPaddingTop();
 			convertView.setTag(holder);
 		} else {
 			holder = (ClassHolder) convertView.getTag();
 		}
 		// The rank is compared as text, so "1" matches but "01" falls to the default badge.
 		String ranking = info.getRanking();
+		convertView.setPadding(convertView.getPaddingLeft(), holder.paddingTop, convertView.getPaddingRight(), convertView.getPaddingBottom());
 		switch (ranking){
 			case "1":
 				holder.civ_rankIcon.setImageResource(R.drawable.cheack_gold);
@@ -106,5 +108,6 @@ public class ClassHolderAdapter extends BaseAdapter {
 		TextView tv_highest;
 		TextView tv_studentsHave;
 		TextView tv_ranking;
+		int paddingTop;
 	}
 }
