@@ -197,8 +197,9 @@ public class DownloadedAdapter extends BaseAdapter implements View.OnClickListen
 			
 			final int pos = position;
 			boolean is = isSelected.get(position);
-			// setChecked fires the listener a recycled row still carries from its earlier item.
+			// The listener a recycled row still carries from its earlier item is cleared before setChecked.
 			// The isPressed check in that listener keeps this from writing into isSelected.
+			holder.cb_selectDownload.setOnCheckedChangeListener(null);
 			holder.cb_selectDownload.setChecked(is);
 			holder.cb_selectDownload
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
