@@ -150,6 +150,7 @@ public class DownloadedAdapterCopy extends BaseAdapter implements View.OnClickLi
 		// Positions missing from the map read as false.
 		final boolean is = isSelected.get(position);
 
+		holder.cb_selectDownload.setOnCheckedChangeListener(null);
 		holder.cb_selectDownload.setChecked(is);
 		// isPressed passes only user taps, so the setChecked above never writes the map or calls
 		// mListener; mListener must be set before the first tap.
