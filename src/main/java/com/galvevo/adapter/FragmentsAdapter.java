@@ -223,6 +223,7 @@ public class FragmentsAdapter extends BaseAdapter implements View.OnClickListene
 		holder.tv_date.setText(info.getCreateDate());
 		// 记录选中状态
 		boolean is = isSelected.get(position);
+		holder.cb_selectDownload.setOnCheckedChangeListener(null);
 		holder.cb_selectDownload.setChecked(is);
 		holder.cb_selectDownload
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -349,6 +350,11 @@ public class FragmentsAdapter extends BaseAdapter implements View.OnClickListene
 					holder.pb_download.setProgress(0);
 				}
 			}
+		}
+		if (flag) {
+			holder.tv_playTape.setVisibility(View.INVISIBLE);
+			holder.rl_download.setVisibility(View.INVISIBLE);
+			holder.pb_download.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 
