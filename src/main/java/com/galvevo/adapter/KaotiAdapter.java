@@ -192,8 +192,9 @@ public class KaotiAdapter extends BaseAdapter implements View.OnClickListener {
 		viewHolder.tv_date.setText(info.getCreateDate());
 
 		boolean is = isSelected.get(position);
-		// On a recycled row the listener from its previous position is still attached when
-		// setChecked runs here. It is replaced just below.
+		// The listener from a recycled row's previous position is detached before setChecked
+		// runs here, and a new one is attached just below.
+		viewHolder.cb_selectDownload.setOnCheckedChangeListener(null);
 		viewHolder.cb_selectDownload.setChecked(is);
 		viewHolder.cb_selectDownload
 				.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -273,6 +274,12 @@ public class KaotiAdapter extends BaseAdapter implements View.OnClickListener {
 				viewHolder.tv_playTape.setVisibility(View.VISIBLE);
 				break;
 			}
+		}
+		if (flag) {
+			viewHolder.tv_playTape.setVisibility(View.INVISIBLE);
+			viewHolder.rl_download.setVisibility(View.INVISIBLE);
+			viewHolder.pb_download.setVisibility(View.GONE);
+			viewHolder.tv_progress.setVisibility(View.INVISIBLE);
 		}
 		if (OtherUtils.showNew(info.getCreateTime())) {
 			viewHolder.iv_new.setVisibility(View.VISIBLE);
