@@ -267,6 +267,17 @@ public class MineTest extends AppTestBase {
     }
 
     @Test
+    public void updateWithoutALinkGoesOnWhenAccepted() {
+        server.update.put("update", "Yes");
+        server.update.put("new_version", "1.0.1");
+        session("student01");
+        Activity load = startApp();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(load, HomeActivity.class);
+    }
+
+    @Test
     public void cacheIsClearedOnlyAfterTheConfirm() throws Exception {
         File f = new File(app().getCacheDir(), "cached.bin");
         try (FileOutputStream out = new FileOutputStream(f)) {

@@ -62,6 +62,8 @@ public class UpdateVersionController {
                 .setPositiveButton("立即更新", (dialog, which) -> {
                     if (!url.isEmpty()) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } else {
+                        sendCheckUpdate();
                     }
                 })
                 .setNegativeButton("以后再说", (dialog, which) -> sendCheckUpdate())
