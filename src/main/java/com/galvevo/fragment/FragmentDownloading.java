@@ -171,38 +171,45 @@ public class FragmentDownloading extends Fragment implements View.OnClickListene
         String sql = "select distinct * from partpInfo";
         Cursor cursor = db.rawQuery(sql, null);
         int i = 0;
-        if (cursor.getCount() != 0) {
-            while (cursor.moveToNext()) {
-                i = cursor.getPosition();
-                String status = cursor.getString(2);
-                String progress = cursor.getString(3);
-                int state = Integer.valueOf(status);
-                if (state == 1 || state == 2) {
-                    CheckState checkState = new CheckState(app, 0);
-                    int checkReturn = checkState.checkState(i);
-                    if (checkReturn != 2) {
-                        StringInfo info = new StringInfo();
-                        info.setType(0);
-                        info.setImage(pInfos.get(i).getImage());
-                        info.setName(pInfos.get(i).getName());
-                        info.setCreateDate(pInfos.get(i).getCreateDate());
-                        info.setProgress(progress);
-                        infos.add(info);
-                        PandSInfos.add(info);
-                        fileInfos.add(allFileInfos.get(i));
+        try {
+            if (cursor.getCount() != 0) {
+                while (cursor.moveToNext()) {
+                    i = cursor.getPosition();
+                    if (i >= pInfos.size()) {
+                        break;
+                    }
+                    String status = cursor.getString(2);
+                    String progress = cursor.getString(3);
+                    int state;
+                    try {
+                        state = Integer.valueOf(status);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
+                    if (state == 1 || state == 2) {
+                        CheckState checkState = new CheckState(app, 0);
+                        int checkReturn = checkState.checkState(i);
+                        if (checkReturn != 2) {
+                            StringInfo info = new StringInfo();
+                            info.setType(0);
+                            info.setImage(pInfos.get(i).getImage());
+                            info.setName(pInfos.get(i).getName());
+                            info.setCreateDate(pInfos.get(i).getCreateDate());
+                            info.setProgress(progress);
+                            infos.add(info);
+                            PandSInfos.add(info);
+                            fileInfos.add(allFileInfos.get(i));
+                        }
                     }
                 }
             }
-        }
-        // The next table is read only when the last row's position equals pInfos.size() - 1, that
-        // is, when the table has exactly as many rows as the list. Example: 6 rows and 6 items
-        // give 5 == 5. With an empty table i stays 0, so the chain goes on only for a one-item
-        // list.
-        if (i == pInfos.size() - 1) {
+        } finally {
             cursor.close();
             db.close();
-            checkNext();
         }
+        // The cursor and database are always closed, and the next table is read whatever the
+        // row count.
+        checkNext();
     }
 
     /**
@@ -213,36 +220,40 @@ public class FragmentDownloading extends Fragment implements View.OnClickListene
         int origin = 0;
         String sql = "select distinct * from partsInfo";
         Cursor cursor = db.rawQuery(sql, null);
-        if (cursor.getCount() != 0) {
-            while (cursor.moveToNext()) {
-                int j = cursor.getPosition();
-                origin = j;
-                String status = cursor.getString(2);
-                String progre = cursor.getString(3);
-                int state = Integer.valueOf(status);
-                if (state == 1 || state == 2) {
-                    CheckState checkState = new CheckState(app, 4);
-                    int checkReturn = checkState.checkState(j);
-                    if (checkReturn != 2) {
-                        StringInfo info = new StringInfo();
-                        info.setType(4);
-                        info.setImage(sInfos.get(j).getImage());
-                        info.setName(sInfos.get(j).getName());
-                        info.setCreateDate(sInfos.get(j).getCreateDate());
-                        info.setProgress(progre);
-                        infos.add(info);
-                        PandSInfos.add(info);
-                        fileInfos.add(allFileInfos.get(j));
+        try {
+            if (cursor.getCount() != 0) {
+                while (cursor.moveToNext()) {
+                    int j = cursor.getPosition();
+                    origin = j;
+                    if (j >= sInfos.size()) {
+                        break;
+                    }
+                    String status = cursor.getString(2);
+                    String progre = cursor.getString(3);
+                    int state = Integer.valueOf(status);
+                    if (state == 1 || state == 2) {
+                        CheckState checkState = new CheckState(app, 4);
+                        int checkReturn = checkState.checkState(j);
+                        if (checkReturn != 2) {
+                            StringInfo info = new StringInfo();
+                            info.setType(4);
+                            info.setImage(sInfos.get(j).getImage());
+                            info.setName(sInfos.get(j).getName());
+                            info.setCreateDate(sInfos.get(j).getCreateDate());
+                            info.setProgress(progre);
+                            infos.add(info);
+                            PandSInfos.add(info);
+                            fileInfos.add(allFileInfos.get(pInfos.size() + j));
+                        }
                     }
                 }
             }
-        }
-        // Same continuation rule as in checkFirst, checked against sInfos.size().
-        if (origin == sInfos.size() - 1) {
+        } finally {
             cursor.close();
             db.close();
-            checkNext1();
         }
+        // As in checkFirst, the next table is read whatever the row count.
+        checkNext1();
     }
 
     /**
@@ -1163,6 +1174,7 @@ public class FragmentDownloading extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        updateHandler.removeCallbacks(runnable);
         // The null check covers an onCreateView that failed before the receiver was registered.
         if (broadcastManager != null && mDownLoadInfoReceiver != null) {
             broadcastManager.unregisterReceiver(mDownLoadInfoReceiver);
