@@ -2,6 +2,7 @@ package com.galvevo.fragment;
 
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -100,8 +101,8 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 						status=obj.getString("status");
 					}
 					// Status "99" ends every open screen and sends the user to log in again. Any
-					// other reply is treated as a word map, and each top-level key becomes one
-					// word in the order the JSON object returns its keys.
+					// other reply is treated as a word map, and each top-level key except "status"
+					// becomes one word in the order the JSON object returns its keys.
 					if (status.equals("99")){
 						ManageUtil.finishAll();
 						ManageUtil.reLogin(getActivity());
@@ -110,7 +111,9 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 						String key;
 						while (it.hasNext()){
 							key = (String) it.next();
-							words.add(key);
+							if (!key.equals("status")){
+								words.add(key);
+							}
 						}
 						loadBaseData();  //加载基础数据
 					}
@@ -181,9 +184,6 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 				String path="https://api.vocab-app.example/app/gainWords";
 				String result=HttpUtils.isToString(HttpUtils.post(path, map));
 				JSONObject obj=new JSONObject(result);
-				// The bean is looked up by position, so list index i must always hold
-				// words.get(i). Items are only ever appended in word order to keep this true.
-				WordBean bean=list.get(position);
 				String status="";
 				if(obj.has("status")){
 					status=obj.getString("status");
@@ -202,10 +202,17 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 						String content=job.getString("content");
 						detail=detail+prop+content+"\n";
 					}
-					bean.setWord(word);
-					bean.setPhon(en+"  "+us);
-					bean.setDetail(detail);
-					list.set(position,bean);
+					final String phon=en+"  "+us;
+					final String fullDetail=detail;
+					// The bean is looked up by position, so list index i must always hold
+					// words.get(i). Items are only ever appended in word order to keep this true.
+					mHandler.post(()->{
+						WordBean bean=list.get(position);
+						bean.setWord(word);
+						bean.setPhon(phon);
+						bean.setDetail(fullDetail);
+						list.set(position,bean);
+					});
 					// This runs on a worker thread, so the adapter refresh is sent to the main
 					// thread through message 0.
 					Message msg=new Message();
@@ -257,13 +264,14 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 
 	//发送请求，获取单词发音,传递流
 	private void requestWordRead(String word){
-		// While a clip is playing, taps are ignored. The flag is set in onPrepared and cleared in
-		// onCompletion, and each tap builds a new player.
+		// While a clip is loading or playing, taps are ignored. The flag is set when a clip is
+		// requested and cleared in onCompletion, and each tap builds a new player.
 		if (!isPlaying){
-			String url="http://tts.baidu.com/text2audio?idx=1&tex="+word+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
-			mediaPlayer=new MediaPlayer();
+			String url="http://tts.baidu.com/text2audio?idx=1&tex="+Uri.encode(word)+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
 			boolean isInternet=CheckIntent.isNetworkAvailable(getActivity());
 			if(isInternet){
+				mediaPlayer=new MediaPlayer();
+				isPlaying=true;
 				try{
 					mediaPlayer.setDataSource(url);
 					mediaPlayer.prepareAsync();
@@ -271,7 +279,10 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 					//播放结束监听
 					mediaPlayer.setOnCompletionListener(this);
 				}catch(Exception e){
+					isPlaying=false;
 					e.printStackTrace();
+					mediaPlayer.release();
+					mediaPlayer=null;
 				}
 			}else{
 				ToastUtil.show(getActivity(), R.string.not_net);
@@ -292,6 +303,7 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 				mediaPlayer.release();
 				mediaPlayer=null;
 			}
+			isPlaying=false;
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -312,8 +324,8 @@ public class FragmentHadFinish extends Fragment implements ExpandAdapter.Callbac
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		try {
-			// The player is released only when it actually played, and it cannot be reused
-			// afterwards.
+			// The player is released once its clip has finished or failed, and it cannot be
+			// reused afterwards.
 			if (mp!=null&&isPlaying){
 				isPlaying=false;
 				mp.stop();
