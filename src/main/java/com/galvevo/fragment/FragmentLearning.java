@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -134,7 +135,7 @@ public class FragmentLearning extends Fragment implements View.OnClickListener, 
 					String en=obj.has("en_pro")?obj.getString("en_pro"):"";
 					String us=obj.has("us_pro")?obj.getString("us_pro"):"";
 					String array=obj.has("explain")?obj.getString("explain"):"";
-					JSONArray jsonArray=new JSONArray(array);
+					JSONArray jsonArray=new JSONArray(array.isEmpty()?"[]":array);
 					String detail="";
 					for (int j = 0, len = jsonArray.length(); j <len; j++) {
 						JSONObject job=(JSONObject) jsonArray.get(j);
@@ -177,7 +178,7 @@ public class FragmentLearning extends Fragment implements View.OnClickListener, 
 		switch (v.getId()) {
 		case R.id.iv_readWord:
 			// The button stays disabled until playback completes, or until the network check
-			// fails. This stops overlapping players from being created.
+			// or the player setup fails. This stops overlapping players from being created.
 			iv_read.setEnabled(false);
 			requestWordRead(tv_word.getText().toString());
 			break;
@@ -188,7 +189,7 @@ public class FragmentLearning extends Fragment implements View.OnClickListener, 
 
 	//发送请求，获取朗读单词
 	private void requestWordRead(String word){
-		String url="http://tts.baidu.com/text2audio?idx=1&tex="+word+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
+		String url="http://tts.baidu.com/text2audio?idx=1&tex="+Uri.encode(word)+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
 		// A new player is built on every tap, since onCompletion releases the previous one.
 		mediaPlayer=new MediaPlayer();
 		boolean isInternet=CheckIntent.isNetworkAvailable(getActivity());
@@ -200,8 +201,13 @@ public class FragmentLearning extends Fragment implements View.OnClickListener, 
 				mediaPlayer.setOnCompletionListener(this);
 			}catch(Exception e){
 				e.printStackTrace();
+				mediaPlayer.release();
+				mediaPlayer=null;
+				iv_read.setEnabled(true);
 			}
 		}else{
+			mediaPlayer.release();
+			mediaPlayer=null;
 			iv_read.setEnabled(true);
 			ToastUtil.show(getActivity(), R.string.not_net);
 		}
