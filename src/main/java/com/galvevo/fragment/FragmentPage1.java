@@ -158,6 +158,10 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener,
                         break;
                     case 1:
                         ToastUtil.show(getActivity(), message);
+                        if (isRefreshing) {
+                            isRefreshing = false;
+                            refreshView.onRefreshComplete();
+                        }
                         break;
                     case 2:
                         if (status.equals("99")) {
@@ -453,6 +457,9 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener,
     }
 
     private void requestExport(String advUrl) {
+        if (advUrl == null || advUrl.isEmpty()) {
+            return;
+        }
         Intent intent = new Intent();
         // This is the same string as Intent.ACTION_VIEW, so the system chooses which app opens the
         // ad link.
