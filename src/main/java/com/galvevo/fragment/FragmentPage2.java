@@ -170,17 +170,19 @@ public class FragmentPage2 extends Fragment implements View.OnClickListener, Pul
                     }
                     JSONObject obj = new JSONObject(result);
                     status = obj.has("status") ? obj.getString("status") : "";
-                    // Every top-level key of the response is taken as a word, and each starts with
-                    // the flag "false".
+                    // Every top-level key of the response except "status" is taken as a word, and
+                    // each starts with the flag "false".
                     Iterator<String> it = obj.keys();
                     while (it.hasNext()) {
                         String key = it.next();
-                        words.add(key);
-                        trueORfalse.add("false");
-                        // Rows are inserted only after the last key has been read. If the response
-                        // has no keys, nothing is inserted, no message is sent and isRequesting
-                        // stays true.
+                        if (!key.equals("status")) {
+                            words.add(key);
+                            trueORfalse.add("false");
+                        }
+                        // Rows are inserted only after the last key has been read. If no word keys
+                        // came back, nothing is inserted and the message is sent after the loop.
                         if (!it.hasNext()) {
+                            db = helper.getWritableDatabase();
                             int leng = words.size();
                             for (int i = 0; i < leng; i++) {
                                 ContentValues value = new ContentValues();
@@ -197,6 +199,11 @@ public class FragmentPage2 extends Fragment implements View.OnClickListener, Pul
                                 }
                             }
                         }
+                    }
+                    // A reply with no word keys, such as a bare {"status":"99"}, still reaches
+                    // the handler.
+                    if (words.isEmpty()) {
+                        mHandler.sendEmptyMessage(0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -245,11 +252,13 @@ public class FragmentPage2 extends Fragment implements View.OnClickListener, Pul
                     JSONObject obj = new JSONObject(result);
                     status = obj.has("status") ? obj.getString("status") : "";
                     Iterator<String> it = obj.keys();
-                    // Every top-level key counts as one remembered word. The list size drives the
-                    // seek bar and the total.
+                    // Every top-level key except "status" counts as one remembered word. The list
+                    // size drives the seek bar and the total.
                     while (it.hasNext()) {
                         String key = it.next();
-                        list.add(key);
+                        if (!key.equals("status")) {
+                            list.add(key);
+                        }
                     }
                     // Sent even when no keys came back, so the page and the refresh indicator are
                     // always updated.
