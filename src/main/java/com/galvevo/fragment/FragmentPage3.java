@@ -64,6 +64,14 @@ public class FragmentPage3 extends Fragment implements View.OnClickListener {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(turnPageReceicer);
+        }
+    }
+
     private void registBroadCastReceiver() {
 
         IntentFilter intentFilter = new IntentFilter();
