@@ -57,6 +57,7 @@ public class FragmentPage3Copy extends Fragment implements View.OnClickListener 
         /** 查詢數據庫 **/
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select distinct * from downloaded", null);
+        try {
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
                 DeInfo deInfo = new DeInfo();
@@ -105,8 +106,10 @@ public class FragmentPage3Copy extends Fragment implements View.OnClickListener 
                 }
             }
         }
+        } finally {
         cursor.close();
         db.close();
+        }
         // Built after the cursor is closed, when both lists are complete.
         setViewPagerAdapter();
     }
