@@ -95,6 +95,7 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
                 // Columns are read by index: 1 is position, 2 is status, 3 is progress. Cursor
                 // position i is mapped to infos index i.
                 Cursor cursor = db.rawQuery("select distinct * from partaInfo", null);
+                try {
                 if (cursor.getCount() != 0) {
                     while (cursor.moveToNext()) {
                         int position = cursor.getPosition();
@@ -124,8 +125,10 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
                         }
                     }
                 }
-                cursor.close();
-                db.close();
+                } finally {
+                    cursor.close();
+                    db.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -221,11 +224,12 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
                 }
             }
             adapter=new FragmentsAdapter(getActivity(), infos, lv_part, false, 1,this);
-            c.close();
-            db.close();
             adapter.setCheckedAllListener(this);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            c.close();
+            db.close();
         }
     }
 
@@ -331,7 +335,7 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
         btn_downloadSelectedPart.setOnClickListener(this);
         tv_allDownloadPart.setOnClickListener(this);
         lv_part.setAdapter(adapter);
-        // Polling starts with the view. Each call to onCreateView adds another repeating runnable.
+        // Polling starts with the view and is removed again in onDestroyView.
         updateHandler.postDelayed(runnable, TIME);
         lv_part.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -534,13 +538,15 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
                         u = new URL(urls.get(i));
                         HttpURLConnection urlcon = (HttpURLConnection) u.openConnection();
                         fileLength += urlcon.getContentLength();
+                        urlcon.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        break;
                     }
                     size = i;
                 }
                 // Downloading starts only if the summed length is positive. A request that throws
-                // adds nothing, and an unknown length adds -1. For example, 30,000,000 + 2,000,000
+                // stops the loop so nothing starts, and an unknown length adds -1. For example, 30,000,000 + 2,000,000
                 // gives a total of 32,000,000.
                 if (size == urls.size() - 1 && fileLength > 0) {
                     startDownloading(path, urls, fileLength, pos);
@@ -594,6 +600,8 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
                     if (!state.equals("1")) {
                         task.pause();
                         adapter.notifyDataSetChanged();
+                        cursor.close();
+                        db.close();
                     } else {
                         lengths[pos] = task.getLargeFileSoFarBytes();
                         long currentSize = 0;
@@ -770,11 +778,13 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
 
     @Override
     public void onDestroyView() {
+        updateHandler.removeCallbacks(runnable);
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
+        broadcastManager.unregisterReceiver(mDownLoadInfoReceiverA);
         super.onDestroy();
     }
 
