@@ -594,13 +594,15 @@ public class FragmentPartB extends Fragment implements View.OnClickListener, Fra
             int position = selectedList.get(i);
             final FileInfo url = fileInfos.get(position);
             infos.get(position).setState(1);
+            ContentValues started = new ContentValues();
+            started.put("status", 1);
+            dbB.update("partbInfo", started, "position=?", new String[]{"" + position});
             urls.add(url.getAnswer1());
             urls.add(url.getAnswer2());
             urls.add(url.getAnswer3());
             urls.add(url.getPartBvideo());
             urls.add(url.getQuestion1());
             urls.add(url.getQuestion2());
-            urls.add(url.getQuestion3());
             urls.add(url.getQuestion3());
             urls.add(url.getQuestion4());
             urls.add(url.getQuestion5());
@@ -705,16 +707,16 @@ public class FragmentPartB extends Fragment implements View.OnClickListener, Fra
         protected void retry(final BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
         }
 
-        // Counts one more finished file for the task's row. At 8 the row is stored as done (status
-        // 3, progress 100); later completions stay at 8.
+        // Counts one more finished file for the task's row. At 9 the row is stored as done (status
+        // 3, progress 100); later completions stay at 9.
         @Override
         protected void completed(BaseDownloadTask task) {
             dbB = helperB.getWritableDatabase();
             int position = (Integer) task.getTag();
             int count = counts.get(position);
             count += 1;
-            if (count >= 8) {
-                count = 8;
+            if (count >= 9) {
+                count = 9;
                 ContentValues values = new ContentValues();
                 values.put("status", 3);
                 values.put("progress", 100);
@@ -725,11 +727,11 @@ public class FragmentPartB extends Fragment implements View.OnClickListener, Fra
             // counts[position] in place.
             counts.remove(position);
             counts.add(position, count);
-            // Progress is the share of 8 finished files, truncated: 3 files give 37, and 8 give
+            // Progress is the share of 9 finished files, truncated: 3 files give 33, and 9 give
             // 100.
-            int p = (int) (count * 1.0 / 8 * 100);
+            int p = (int) (count * 1.0 / 9 * 100);
             infos.get(position).setProgress(p + "");
-            if (count < 8) {
+            if (count < 9) {
                 ContentValues values = new ContentValues();
                 values.put("status", 1);
                 values.put("progress", p);
@@ -877,6 +879,7 @@ public class FragmentPartB extends Fragment implements View.OnClickListener, Fra
     @Override
     public void onDestroy() {
         super.onDestroy();
+        broadcastManagerB.unregisterReceiver(mDownLoadInfoReceiverB);
     }
 
     @Override
@@ -916,14 +919,13 @@ public class FragmentPartB extends Fragment implements View.OnClickListener, Fra
         int status = infos.get(position).getState();
         dbB = helperB.getWritableDatabase();
         switch (status) {
-            // Starts a new download after the storage and network checks, and marks the row as
-            // state 1.
+            // Starts a new download after the storage and network checks; the row is marked as
+            // state 1 once the download starts.
             case 0:
                 try {
                     selectedList = new ArrayList<>();
                     selectedList.add(position);
                     checkIntentAskDownload(selectedList);
-                    infos.get(position).setState(1);
                     adapter.notifyDataSetChanged();
                     Message msg0 = new Message();
                     msg0.what = 0;
@@ -954,18 +956,19 @@ public class FragmentPartB extends Fragment implements View.OnClickListener, Fra
                     e.printStackTrace();
                 }
                 break;
-            // Resumes a paused row with the same checks as a new download, then stores status 1
-            // with the current progress.
+            // Resumes a paused row with the same checks as a new download, then, if it started,
+            // stores status 1 with the current progress.
             case 2:
                 try {
                     selectedList = new ArrayList<>();
                     selectedList.add(position);
                     checkIntentAskDownload(selectedList);
-                    infos.get(position).setState(1);
-                    ContentValues values = new ContentValues();
-                    values.put("status", 1);
-                    values.put("progress", infos.get(position).getProgress());
-                    dbB.update("partbInfo", values, "position=?", new String[]{"" + position});
+                    if (infos.get(position).getState() == 1) {
+                        ContentValues values = new ContentValues();
+                        values.put("status", 1);
+                        values.put("progress", infos.get(position).getProgress());
+                        dbB.update("partbInfo", values, "position=?", new String[]{"" + position});
+                    }
                     adapter.notifyDataSetChanged();
                     Message msg = new Message();
                     msg.what = 1;
