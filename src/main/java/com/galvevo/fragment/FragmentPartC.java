@@ -177,11 +177,12 @@ public class FragmentPartC extends Fragment implements View.OnClickListener,
 			}
 			adapter = new FragmentsAdapter(getActivity(), infos, lv_partC,
 					false, 3, this);
-			c.close();
-			dbC.close();
 			adapter.setCheckedAllListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			c.close();
+			dbC.close();
 		}
 
 	}
@@ -501,6 +502,7 @@ public class FragmentPartC extends Fragment implements View.OnClickListener,
 						HttpURLConnection urlcon = (HttpURLConnection) u
 								.openConnection();
 						fileLength += urlcon.getContentLength();
+						urlcon.disconnect();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -569,6 +571,8 @@ public class FragmentPartC extends Fragment implements View.OnClickListener,
 							if (!state.equals("1")) {
 								task.pause();
 								adapter.notifyDataSetChanged();
+								cursor.close();
+								dbC.close();
 							} else {
 								lengths[pos] = task.getLargeFileSoFarBytes();
 								long currentSize = 0;
@@ -718,7 +722,7 @@ public class FragmentPartC extends Fragment implements View.OnClickListener,
 						String progress = cursor.getString(3);
 						infos.get(position).setProgress(progress);
 						int state = Integer.parseInt(cursor.getString(2));
-						infos.get(position).setProgress(progress);
+						infos.get(position).setState(state);
 						// Only rows that are downloading (1) or paused (2) are broadcast as
 						// UPDATE_PROGRESS and trigger a list refresh.
 						if (state == 1 || state ==2) {
@@ -751,11 +755,13 @@ public class FragmentPartC extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		updateHandler.removeCallbacks(runnable);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		broadcastManagerC.unregisterReceiver(mDownLoadInfoReceiverA);
 	}
 
 	@Override
