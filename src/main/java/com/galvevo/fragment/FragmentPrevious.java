@@ -200,6 +200,7 @@ public class FragmentPrevious extends Fragment implements View.OnClickListener, 
             // the percentage past full. At the cap the row becomes status 3 with progress 100.
             if (count >= 12) {
                 count = 12;
+                infos.get(position).setState(3);
                 ContentValues values = new ContentValues();
                 values.put("status", 3);
                 values.put("progress", 100);
@@ -718,7 +719,7 @@ public class FragmentPrevious extends Fragment implements View.OnClickListener, 
             Cursor cursor = dbB.rawQuery("select distinct * from partpInfo", null);
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
-                    if (cursor.getString(2).equals("0")) {
+                    if (cursor.getString(2).equals("0") && cursor.getString(1).equals(String.valueOf(selectedList.get(i)))) {
                         ContentValues values = new ContentValues();
                         values.put("status", 1);
                         dbB.update("partpInfo", values, "position=?", new String[]{String.valueOf(selectedList.get(i)) + ""});
@@ -729,6 +730,7 @@ public class FragmentPrevious extends Fragment implements View.OnClickListener, 
             int position = selectedList.get(i);
             FileInfo url = fileInfos.get(position);
             infos.get(position).setState(1);
+            counts.set(position, 0);
             urls.add(url.getAnswer1());
             urls.add(url.getAnswer2());
             urls.add(url.getAnswer3());
@@ -738,7 +740,6 @@ public class FragmentPrevious extends Fragment implements View.OnClickListener, 
             urls.add(url.getPartAvideoXy());
             urls.add(url.getQuestion1());
             urls.add(url.getQuestion2());
-            urls.add(url.getQuestion3());
             urls.add(url.getQuestion3());
             urls.add(url.getQuestion4());
             urls.add(url.getQuestion5());
@@ -869,6 +870,7 @@ public class FragmentPrevious extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onDestroy() {
+        broadcastManagerB.unregisterReceiver(mDownLoadInfoReceiverB);
         super.onDestroy();
     }
 
@@ -915,7 +917,6 @@ public class FragmentPrevious extends Fragment implements View.OnClickListener, 
                     selectedList = new ArrayList<>();
                     selectedList.add(position);
                     checkIntentAskDownload(selectedList);
-                    infos.get(position).setState(1);
                     adapter.notifyDataSetChanged();
                     Message msg = new Message();
                     msg.what = 0;
