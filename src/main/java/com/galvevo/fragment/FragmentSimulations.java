@@ -174,7 +174,7 @@ public class FragmentSimulations extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        updateHandler.removeCallbacks(runnable, TIME);
+        updateHandler.removeCallbacks(runnable);
     }
 
     @Nullable
@@ -702,6 +702,7 @@ public class FragmentSimulations extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        broadcastManagerB.unregisterReceiver(mDownLoadInfoReceiverB);
     }
 
     /**
@@ -716,9 +717,8 @@ public class FragmentSimulations extends Fragment implements View.OnClickListene
             Cursor cursor = dbB.rawQuery("select distinct * from partsInfo", null);
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
-                    // The selected row gets status 1 only when at least one row in the table still
-                    // reads status 0. It is written once for each such row.
-                    if (cursor.getString(2).equals("0")) {
+                    // The selected row gets status 1 only when its own row still reads status 0.
+                    if (cursor.getString(2).equals("0") && cursor.getString(1).equals(String.valueOf(selectedList.get(i)))) {
                         ContentValues values = new ContentValues();
                         values.put("status", 1);
                         dbB.update("partsInfo", values, "position=?", new String[]{"" + String.valueOf(selectedList.get(i))});
@@ -730,6 +730,7 @@ public class FragmentSimulations extends Fragment implements View.OnClickListene
             int position = selectedList.get(i);
             FileInfo url = fileInfos.get(position);
             infos.get(position).setState(1);
+            counts.set(position, 0);
             urls.add(url.getAnswer1());
             urls.add(url.getAnswer2());
             urls.add(url.getAnswer3());
@@ -739,7 +740,6 @@ public class FragmentSimulations extends Fragment implements View.OnClickListene
             urls.add(url.getPartAvideoXy());
             urls.add(url.getQuestion1());
             urls.add(url.getQuestion2());
-            urls.add(url.getQuestion3());
             urls.add(url.getQuestion3());
             urls.add(url.getQuestion4());
             urls.add(url.getQuestion5());
@@ -829,6 +829,7 @@ public class FragmentSimulations extends Fragment implements View.OnClickListene
             // complete with status 3, progress 100 and flag 12.
             if (++count >= 12) {
                 count = 12;
+                infos.get(position).setState(3);
                 ContentValues values = new ContentValues();
                 values.put("status", 3);
                 values.put("progress", 100);
@@ -1011,15 +1012,13 @@ public class FragmentSimulations extends Fragment implements View.OnClickListene
         int status = infos.get(position).getState();
         dbB = helperB.getWritableDatabase();
         // Status decides the button action: 0 starts a download, 1 pauses all 12 tasks of the
-        // item, and 2 resumes it. The new state is set in memory right away, whatever
-        // checkIntentAskDownload decides.
+        // item, and 2 resumes it. A start is marked in memory only once a download starts.
         switch (status) {
             case 0:
                 try {
                     selectedList = new ArrayList<>();
                     selectedList.add(position);
                     checkIntentAskDownload(selectedList);
-                    infos.get(position).setState(1);
                     adapter.notifyDataSetChanged();
                     Message msg0 = new Message();
                     msg0.what = 0;
