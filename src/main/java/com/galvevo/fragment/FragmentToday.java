@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -156,7 +157,6 @@ public class FragmentToday extends Fragment implements ExpandAdapter.Callback,Me
             try {
                 String result = HttpUtils.isToString(HttpUtils.post("https://edu.wordapp.example/app/gainWords",map));
                 JSONObject obj = new JSONObject(result);
-                WordBean bean = list.get(position);
                 String status = "";
                 if (obj.has("status")){
                     status = obj.getString("status");
@@ -179,12 +179,17 @@ public class FragmentToday extends Fragment implements ExpandAdapter.Callback,Me
                         // example, prop "n." and content "apple" give "n.apple\n".
                         detail = detail + prop + content + "\n";
                     }
-                    bean.setWord(word);
                     // Two spaces separate the two pronunciations.
-                    bean.setPhon(en + "  " + us);
-                    bean.setDetail(detail);
-                    // The bean is replaced at the same index, so row order is unchanged.
-                    list.set(position,bean);
+                    final String phon = en + "  " + us;
+                    final String fullDetail = detail;
+                    mHandler.post(() -> {
+                        WordBean bean = list.get(position);
+                        bean.setWord(word);
+                        bean.setPhon(phon);
+                        bean.setDetail(fullDetail);
+                        // The bean is replaced at the same index, so row order is unchanged.
+                        list.set(position,bean);
+                    });
                     Message msg = new Message();
                     msg.what = 0;
                     mHandler.sendMessage(msg);
@@ -235,7 +240,10 @@ public class FragmentToday extends Fragment implements ExpandAdapter.Callback,Me
         // ignored.
         if(! isPlaying){
             String url = "http://tts.baidu.com/text2audio?idx=1&tex="+
-                    word+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
+                    Uri.encode(word)+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             boolean isInternet = CheckIntent.isNetworkAvailable(getActivity());
             if (isInternet){
@@ -246,6 +254,8 @@ public class FragmentToday extends Fragment implements ExpandAdapter.Callback,Me
                     mediaPlayer.setOnCompletionListener(this);
                 }catch (Exception e){
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }else {
                 ToastUtil.show(getActivity(),R.string.not_net);
@@ -288,6 +298,7 @@ public class FragmentToday extends Fragment implements ExpandAdapter.Callback,Me
                 mp.stop();
                 mp.reset();
                 mp.release();
+                if (mp == mediaPlayer) mediaPlayer = null;
             }
         }catch (Exception e){
             e.printStackTrace();
