@@ -2,6 +2,7 @@ package com.galvevo.fragment;
 
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,12 +110,14 @@ public class FragmentWrong extends Fragment implements ExpandAdapter.Callback,Me
                         ManageUtil.finishAll();
                         ManageUtil.reLogin(getActivity());
                     }else {
-                        // Every top-level key of the response becomes a word in iterator order. A
-                        // "status" key with any value other than "99" is listed as a word too.
+                        // Every top-level key of the response except "status" becomes a word in
+                        // iterator order.
                         Iterator<String> it = obj.keys();
                         while(it.hasNext () ){
                             String key = it.next();
-                            words.add(key);
+                            if (!key.equals("status")){
+                                words.add(key);
+                            }
                         }
                         // Runs only after keys are collected. On a failed request, words stays
                         // empty and no adapter is set.
@@ -187,7 +190,6 @@ public class FragmentWrong extends Fragment implements ExpandAdapter.Callback,Me
             try {
                 String result = HttpUtils.isToString(HttpUtils.post("https://edu.wordapp.example/app/gainWords",map));
                 JSONObject obj = new JSONObject(result);
-                WordBean bean = list.get(position);
                 String status = "";
                 if (obj.has("status")){
                     status = obj.getString("status");
@@ -210,12 +212,17 @@ public class FragmentWrong extends Fragment implements ExpandAdapter.Callback,Me
                         // example, prop "n." and content "apple" give "n.apple\n".
                         detail = detail + prop + content + "\n";
                     }
-                    bean.setWord(word);
                     // Two spaces separate the two pronunciations.
-                    bean.setPhon(en + "  " + us);
-                    bean.setDetail(detail);
-                    // The bean is replaced at the same index, so row order is unchanged.
-                    list.set(position,bean);
+                    final String phon = en + "  " + us;
+                    final String fullDetail = detail;
+                    mHandler.post(() -> {
+                        WordBean bean = list.get(position);
+                        bean.setWord(word);
+                        bean.setPhon(phon);
+                        bean.setDetail(fullDetail);
+                        // The bean is replaced at the same index, so row order is unchanged.
+                        list.set(position,bean);
+                    });
                     Message msg = new Message();
                     msg.what = 0;
                     mHandler.sendMessage(msg);
@@ -266,7 +273,10 @@ public class FragmentWrong extends Fragment implements ExpandAdapter.Callback,Me
         // ignored.
         if(! isPlaying){
             String url = "http://tts.baidu.com/text2audio?idx=1&tex="+
-                    word+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
+                    Uri.encode(word)+"&cuid=baidu_speech_demo&cod=2&lan=en&ctp=1&pdt=1&spd=3&per=0&vol=9&pit=5";
+            if (mediaPlayer != null){
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             boolean isInternet = CheckIntent.isNetworkAvailable(getActivity());
             if (isInternet){
@@ -319,6 +329,9 @@ public class FragmentWrong extends Fragment implements ExpandAdapter.Callback,Me
                 mp.stop();
                 mp.reset();
                 mp.release();
+                if (mp == mediaPlayer){
+                    mediaPlayer = null;
+                }
             }
         }catch (Exception e){
             e.printStackTrace();
