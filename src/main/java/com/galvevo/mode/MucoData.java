@@ -108,9 +108,12 @@ public class MucoData {
 						context.sendBroadcast(intent);
 					}
 				}catch (JSONException e){
-					// A parse failure is only printed. No broadcast follows, so listeners get
-					// neither success nor error.
+					// A parse failure is printed and reported with the same error extra as
+					// onError.
 					e.printStackTrace();
+					Intent intent = new Intent("HASHMAP");
+					intent.putExtra("error", -1);
+					context.sendBroadcast(intent);
 				}
 
 			}
@@ -203,6 +206,9 @@ public class MucoData {
 					}
 				}catch (JSONException e){
 					e.printStackTrace();
+					Intent intent = new Intent("HASHMAP");
+					intent.putExtra("error", -1);
+					context.sendBroadcast(intent);
 				}
 
 			}
@@ -293,6 +299,9 @@ public class MucoData {
 					}
 				}catch (JSONException e){
 					e.printStackTrace();
+					Intent intent = new Intent("HASHMAP");
+					intent.putExtra("error", -1);
+					context.sendBroadcast(intent);
 				}
 
 			}
