@@ -15,7 +15,7 @@ import org.xutils.x;
  * The id is static, so every caller shares whatever value the most recent finished request wrote.
  */
 public class LearningTimeUtil {
-    private static String learningId;
+    private static volatile String learningId;
 
     // Starts the request in the background and returns the id stored by an earlier request
     public static String getLearningId(String token,Context context) {
