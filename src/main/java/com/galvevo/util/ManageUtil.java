@@ -1,6 +1,7 @@
 package com.galvevo.util;
 
 import android.app.Activity;
+import android.os.Build;
 import android.content.Intent;
 
 import com.galvevo.activity.LoadActivity;
@@ -8,6 +9,7 @@ import com.galvevo.activity.LoginActivity;
 import com.galvevo.service.PreferencesService;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -17,6 +19,13 @@ public class ManageUtil {
     private static final List<Activity> activities = new ArrayList<>();
 
     public static synchronized void addActivity(Activity activity) {
+        Iterator<Activity> iterator = activities.iterator();
+        while (iterator.hasNext()) {
+            Activity old = iterator.next();
+            if (old.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && old.isDestroyed())) {
+                iterator.remove();
+            }
+        }
         activities.add(activity);
     }
 
