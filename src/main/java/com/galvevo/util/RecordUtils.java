@@ -55,6 +55,6 @@ public class RecordUtils {
         }
         int amplitude = recorder.getMaxAmplitude();
         double db = amplitude > 1 ? 20 * Math.log10(amplitude) : 0;
-        return (int) Math.min(7, db / 13);
+        return (int) Math.min(7, db * 7 / (20 * Math.log10(Short.MAX_VALUE)));
     }
 }
