@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -215,9 +216,8 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
                     iv_next.setImageResource(R.drawable.next);
                     rl_next.setEnabled(false);
                     break;
-                // WordThread sends 199 once transcription ends, while status comes from the
-                // upload. If the upload has not answered yet, status is still "" and this message
-                // does nothing.
+                // WordThread sends 199 once transcription ends, which starts after the upload
+                // answered. A status other than "0" or "99" offers a retry through message 222.
                 case 199: //正在评分
                     tv_tipsCommit.setText("正在评分..");
                     switch (status){
@@ -238,6 +238,10 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
                                 intent.putExtra("NEED_TOKEN",0);
                                 startActivityForResult(intent, POST_CODE);
                                 status = "";
+                            } else {
+                                Message retry = new Message();
+                                retry.what = 222;
+                                mHandler.sendMessage(retry);
                             }
                             break;
                     }
@@ -314,7 +318,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
                                 }
                                 break;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -354,6 +358,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Order matters here. The token and the guide flag must be read before check99, initViews
         // and getLearningId use them, and the views must exist before showOrHideStepLayout. Any
         // exception leaves the screen only partly set up.
@@ -407,8 +412,10 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
         currentStep = step;
         //本页面存在录音，播放mp3或者录音时切换到其他app，都会清空动作
         //step不进行 +1 动作
-        if (mediaPlayer != null && mediaPlayer.isPlaying()){
-            mediaPlayer.pause();
+        if (mediaPlayer != null){
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
             mediaPlayer.release();
             rl_start.setVisibility(View.VISIBLE);
             rl_pause.setVisibility(View.GONE);
@@ -789,9 +796,6 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
         // Stops the 100 ms volume polling that mPollTask reposts on sHandler.
         sHandler.removeCallbacks(mPollTask);
         if (sdv_record != null) sdv_record.setVisibility(View.GONE);
-        if (mediaRecorder == null){
-            mediaRecorder = new MediaRecorder();
-        }
         try {
             // The recorder is released only while recording is true, so a second call does
             // nothing.
@@ -1405,6 +1409,10 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
                     anid = obj.has("anid") ? obj.getString("anid") : oldAnid;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message failMsg = new Message();
+                    failMsg.what = 222;
+                    mHandler.sendMessage(failMsg);
+                    return;
                 }
                 Message msg = new Message();
                 msg.what = 200;
@@ -1460,8 +1468,8 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
                     if (response.isSuccessful()) {
                         JSONObject obj = new JSONObject(str);
                         status = obj.has("status") ? obj.getString("status") : "";
-                        // Only status "0" is kept. Any other status is stored as "".
-                        if (status.equals("0")) {
+                        // Only status "0" and "99" are kept. Any other status is stored as "".
+                        if (status.equals("0") || status.equals("99")) {
                             images = obj.has("images") ? obj.getString("images") : "";
                         }else{
                             status = "";
