@@ -713,6 +713,7 @@ public class FragmentDownloadedCopy extends Fragment implements DownloadedAdapte
         // Columns are read by index 1 to 12, and column 0 is skipped, so this order must match the
         // downloaded table layout.
         Cursor cursor = db.rawQuery("select distinct * from downloaded", null);
+        try {
         if (cursor.getCount() != 0) {
             // Cursor.moveToNext()方法代表，cursor中是否有下一条数据，有的话，返回true，否则false
             while (cursor.moveToNext()) {
@@ -758,8 +759,10 @@ public class FragmentDownloadedCopy extends Fragment implements DownloadedAdapte
                 }
             }
         }
+        } finally {
         cursor.close();
         db.close();
+        }
         // The pull-to-refresh indicator is ended before the adapter is rebuilt from the new infos.
         lv_downloaded.onRefreshComplete();
         setDownloadedAdapter();

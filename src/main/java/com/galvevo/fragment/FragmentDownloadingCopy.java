@@ -452,6 +452,7 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
         infos = new ArrayList<>();
         db = helper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select distinct * from downloaded", null);
+        try {
         if (cursor.getCount() != 0){
             while (cursor.moveToNext()){
                 DeInfo deInfo = new DeInfo();
@@ -493,8 +494,10 @@ public class FragmentDownloadingCopy extends Fragment implements View.OnClickLis
                 }
             }
         }
+        } finally {
         cursor.close();
         db.close();
+        }
         // The views are rebound only when they were created before; otherwise only infos is
         // replaced.
         if (adapter != null && lv_downloading != null){
