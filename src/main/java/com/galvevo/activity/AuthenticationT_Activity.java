@@ -673,11 +673,11 @@ public class AuthenticationT_Activity extends Activity implements View.OnClickLi
     public void click(View view) {
         // The tag must be an Integer holding the row position; any other tag fails this cast.
         int positon = (int) view.getTag();
-        showAlertDialog1(positon);
+        showDeleteClassDialog(positon);
     }
 
     //删除班级时弹窗
-    public void showAlertDialog1(int positon) {
+    public void showDeleteClassDialog(int positon) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog alertDialog = builder.create();
         View view = View.inflate(this, R.layout.dialog_show, null);

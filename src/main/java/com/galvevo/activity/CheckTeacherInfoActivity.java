@@ -463,10 +463,10 @@ public class CheckTeacherInfoActivity extends Activity implements View.OnClickLi
         // Each row's view tag must hold its Integer index into infos, and the delete dialog
         // removes that index.
         int positon = (Integer) v.getTag();
-        showAlertDialog1(positon);
+        showDeleteClassDialog(positon);
     }
 
-    public void showAlertDialog1(final int positon) {
+    public void showDeleteClassDialog(final int positon) {
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder1.create();

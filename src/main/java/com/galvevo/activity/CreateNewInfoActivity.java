@@ -368,11 +368,11 @@ public class CreateNewInfoActivity extends Activity implements View.OnClickListe
         View view = View.inflate(this, R.layout.dialog_show_copy, null);
         TextView tv_account1 = view.findViewById(R.id.tv_account);
         TextView tv_passWord1 = view.findViewById(R.id.tv_passWord);
-        TextView tv_tis1= view.findViewById(R.id.tv_account_tips);
+        TextView tv_accountTips= view.findViewById(R.id.tv_account_tips);
         Button btn_copy = view.findViewById(R.id.btn_copy);
         tv_account1.setText(tv_account.getText().toString());
         tv_passWord1.setText(tv_passWord.getText().toString());
-        tv_tis1.setText(tv_tips.getText().toString());
+        tv_accountTips.setText(tv_tips.getText().toString());
         btn_copy.setOnClickListener(v -> {
             ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             clip.setText(account+"\n"+password);

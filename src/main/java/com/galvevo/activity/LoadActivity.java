@@ -71,8 +71,8 @@ public class LoadActivity extends Activity {
 						startActivity(intent);
 						finish();
 					} else {
-						// sharedPreferences is assigned only in intoSFW. This branch is reached
-						// only through updateUserDate, which intoSFW calls, so the field is set by
+						// sharedPreferences is assigned only in openNextScreen. This branch is reached
+						// only through updateUserDate, which openNextScreen calls, so the field is set by
 						// the time this runs.
 						sharedPreferences.edit().putBoolean("isFirstLogin", false).apply();
 						sharedPreferences.edit().putBoolean("hasFinish", true).apply();
@@ -109,10 +109,10 @@ public class LoadActivity extends Activity {
 					controller.forceCheckUpdateInfo();
 					break;
 				case 1:
-					intoSFW();
+					openNextScreen();
 					break;
 				case 2:
-					intoSFW();
+					openNextScreen();
 					break;
 			}
 		}
@@ -426,7 +426,7 @@ public class LoadActivity extends Activity {
 			// An intent without the "update_check" extra reads as 0 and continues startup.
 			int tag = intent.getIntExtra("update_check", 0);
 			if (tag == 0) {
-				intoSFW();
+				openNextScreen();
 			}
 		}
 	}
@@ -436,7 +436,7 @@ public class LoadActivity extends Activity {
 	 * login is shown on later runs. When hasFinish is true, login is shown if there is no stored
 	 * token; otherwise the user data is refreshed.
 	 */
-	private void intoSFW() {
+	private void openNextScreen() {
 		sharedPreferences = getSharedPreferences("com.muco.firstTime", Context.MODE_PRIVATE);
 		// 读取SharedPreferences中需要的数据  使用getBoolean()方法获取键值，如果不存在，获取值 默认为true
 		Boolean isFirst = sharedPreferences.getBoolean("isFirst", true);
@@ -451,8 +451,8 @@ public class LoadActivity extends Activity {
 			}
 		} else {
 			// True when the stored token is empty, that is, when no session is saved.
-			boolean hasLogined = (Boolean) pService.getPreferences().get("token").equals("");
-			if (hasLogined) {
+			boolean loggedOut = pService.getPreferences().get("token").equals("");
+			if (loggedOut) {
 				final Intent intent = new Intent(this, LoginActivity.class);
 				Timer timer = new Timer();
 				TimerTask task = new TimerTask() {

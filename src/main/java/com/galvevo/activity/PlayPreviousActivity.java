@@ -73,7 +73,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     /**
      * The exam position, from 1 to 46. It is static, so every instance shares it. Every way out of
-     * the activity (onStop, onDestroy, destroy_2 and playTape) sets it back to 1, so the next
+     * the activity (onStop, onDestroy, finishSession and playTape) sets it back to 1, so the next
      * instance starts at the welcome step. currentStep carries the position across a stop and
      * restart instead.
      */
@@ -868,7 +868,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
         tv_title.setText(title);
         bt_positive.setOnClickListener(v -> {
             alertDialog.dismiss();
-            destroy_2();
+            finishSession();
         });
         bt_negative.setOnClickListener(v -> alertDialog.dismiss());
         alertDialog.setView(view);
@@ -879,7 +879,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
      * Exit path from the dialog: releases the learning id, stops recording and playback, and
      * resets step to 1 before finishing.
      */
-    private void destroy_2() {
+    private void finishSession() {
         if (learningId != null) {
             LearningTimeUtil.destroyLearningId(token, learningId, getApplicationContext());
             learningId = null;
@@ -894,7 +894,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back opens the exit confirmation instead of the default handling; confirming goes
-        // through destroy_2.
+        // through finishSession.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showAlertDialog(PlayPreviousActivity.this, getString(R.string.exit_test_tips));
             return false;
@@ -1690,7 +1690,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
      * @param token 凭证
      */
     private void getLearningId(String token) {
-        // Requests a learning id for this session. onPause and destroy_2 release it, and onRestart
+        // Requests a learning id for this session. onPause and finishSession release it, and onRestart
         // asks for a new one.
         RequestParams params = new RequestParams("https://app-server.example/app/learningIndex");
         params.addBodyParameter("token", token);
@@ -1704,7 +1704,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
                 try {
                     JSONObject obj = new JSONObject(request);
                     status = obj.has("status") ? obj.getString("status") : "";
-                    // learningId stays null on any status other than "0". onPause and destroy_2
+                    // learningId stays null on any status other than "0". onPause and finishSession
                     // release an id only when it is not null.
                     if (status.equals("0")) {
                         learningId = obj.has("learnid") ? obj.getString("learnid") : null;

@@ -90,7 +90,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
     private SurfaceHolder surfaceHolder;
     private MediaPlayer mediaPlayer;
     /**
-     * Static, so the value outlives the instance. onStop, onDestroy, playTape and destroy_2 all
+     * Static, so the value outlives the instance. onStop, onDestroy, playTape and finishSession all
      * set it back to FLAG1 so the next launch starts at step 1.
      */
     private static int step = 1;
@@ -1025,7 +1025,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
         // Only the positive button leaves, and it ends the learning session before finishing.
         bt_positive.setOnClickListener(v -> {
             alertDialog.dismiss();
-            destroy_2();
+            finishSession();
         });
 
         bt_negative.setOnClickListener(v -> alertDialog.dismiss());
@@ -1033,7 +1033,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
         alertDialog.show();
     }
 
-    private void destroy_2() {
+    private void finishSession() {
         if (learningId != null) {
             LearningTimeUtil.destroyLearningId(token, learningId, this);
             learningId = null;
@@ -1414,7 +1414,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     }
 
                     // learningId stays null unless status is "0" and learnid is present. onPause
-                    // and destroy_2 end a session only when the id is set.
+                    // and finishSession end a session only when the id is set.
                     if (status.equals("0")) {
                         learningId = obj.has("learnid") ? obj.getString("learnid") : null;
                     } else {

@@ -138,7 +138,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 	private String status = "";
 	/**
 	 * step is static, so one value is shared by every instance. Each exit path (onStop, onDestroy,
-	 * destroy_2, playTape) puts it back to 1, so a new run starts at the welcome step.
+	 * finishSession, playTape) puts it back to 1, so a new run starts at the welcome step.
 	 */
 	private static int step = 1;// 当前进行到的步骤
 	private SharedPreferences preferences;
@@ -2179,7 +2179,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
-				destroy_2(); // 销毁方法
+				finishSession(); // 销毁方法
 			}
 		});
 		bt_negative.setOnClickListener(new OnClickListener() {
@@ -2198,7 +2198,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 	 *
 	 * 一系列的销毁方法，给可能没释放的资源进行释放
 	 */
-	private void destroy_2() {
+	private void finishSession() {
 		// Ends the learning session first; the player and recorder are then freed and the run
 		// resets to step 1.
 		if (learningId != null) {
@@ -2374,7 +2374,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 						status = "";
 					}
 					if(status.equals("0")){
-						// learningId stays null unless status is "0". onPause and destroy_2 end
+						// learningId stays null unless status is "0". onPause and finishSession end
 						// the session only when it is set.
 						learningId=obj.has("learnid")?obj.getString("learnid"):s;
 					}else{

@@ -911,7 +911,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
 
         tv_title.setText(title);
         bt_positive.setOnClickListener(v -> { alertDialog.dismiss();
-        destroy_2();
+        finishSession();
         });
         bt_negative.setOnClickListener(v -> alertDialog.dismiss());
         alertDialog.setView(view);
@@ -921,7 +921,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
     /**
      * 销毁时间
      */
-    private void destroy_2(){
+    private void finishSession(){
         if (learningId != null){
             LearningTimeUtil.destroyLearningId(token,learningId,getApplicationContext());
             learningId = null;

@@ -74,7 +74,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
 
     private final int POST_CODE = 0x10c;
     /**
-     * Static, so it outlives this instance. onStop, onDestroy, destroy_2 and playTape all put it
+     * Static, so it outlives this instance. onStop, onDestroy, finishSession and playTape all put it
      * back to 1, so a new test opens on the welcome step instead of where the last one stopped.
      */
     private static int step = 1;
@@ -1588,7 +1588,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
 
         bt_positive.setOnClickListener(v -> {
             alertDialog.dismiss();
-            destroy_2();
+            finishSession();
         });
         bt_negative.setOnClickListener(v -> {
             alertDialog.dismiss();
@@ -1603,7 +1603,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
      * Closes the learning session, stops recording and playback and resets step before finishing.
      * This is the exit path the dialog confirms.
      */
-    private void destroy_2() {
+    private void finishSession() {
         if (learningId != null) {
             LearningTimeUtil.destroyLearningId(token, learningId, this.getApplicationContext());
             learningId = null;
@@ -1877,7 +1877,7 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
                         status = obj.getString("status");
                     }
                     // learningId is set only for status "0" with a learnid present. Otherwise it
-                    // stays null, and onPause and destroy_2 then have no session to close. Network
+                    // stays null, and onPause and finishSession then have no session to close. Network
                     // errors are ignored.
                     if (status.equals("0")) {
 

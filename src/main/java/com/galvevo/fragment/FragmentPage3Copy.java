@@ -40,7 +40,7 @@ public class FragmentPage3Copy extends Fragment implements View.OnClickListener 
         try {
             helper = Constants.createSqlHelperAndRequestPower(getActivity());
             intiViews(view);
-            rayQueryDB();
+            reQueryDB();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -50,7 +50,7 @@ public class FragmentPage3Copy extends Fragment implements View.OnClickListener 
     /**
      * 重新查询数据库，更新数据
      */
-    private void rayQueryDB() {
+    private void reQueryDB() {
         // New lists on every query, so the tabs never carry over rows from an earlier query.
         deInfos_ing = new ArrayList<DeInfo>();
         deInfos_ed = new ArrayList<DeInfo>();

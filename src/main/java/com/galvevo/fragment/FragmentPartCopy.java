@@ -887,7 +887,7 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
 //                开启下载
                 String name = s.getName();
                 String type_kaoti = name + part;
-                // The stored row is marked running (kaoti_state 1) before resuming. rayQueryDB
+                // The stored row is marked running (kaoti_state 1) before resuming. queryDownloadState
                 // maps state 1 back to type 2 when progress arrives, which keeps the table and the
                 // icon in step.
                 db = helper.getWritableDatabase();
@@ -916,7 +916,7 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
     private void pauseDownload(int position, StringInfo s) {
         String name = s.getName();
         String type_kaoti = name + part;
-        // Every file task of the row is paused before kaoti_state 0 is stored; rayQueryDB maps
+        // Every file task of the row is paused before kaoti_state 0 is stored; queryDownloadState maps
         // that state back to type 1.
         int[] ids = listDownloadIds.get(position);
         for (int id : ids) {
@@ -1106,7 +1106,7 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
                         // Type follows the stored kaoti_state: 1 gives type 2 (running), 0 gives
                         // type 1 (paused), and no row (-1) keeps the copied type. A checkState
                         // result of 2 overrides this with state 2 and type 3.
-                        int sqlState = rayQueryDB(info.getName());
+                        int sqlState = queryDownloadState(info.getName());
                         if (sqlState == 1) {
                             info.setType(2);
                         } else if (sqlState == 0) {
@@ -1314,7 +1314,7 @@ public class FragmentPartCopy extends Fragment implements View.OnClickListener,
      * @param name
      * @return
      */
-    private int rayQueryDB(String name) {
+    private int queryDownloadState(String name) {
         // This returns -1 when no row has kaoti_type equal to name plus part. When several rows
         // match, the last one read wins. Column 9 holds kaoti_state and must parse as an integer.
         int state = -1;
