@@ -51,7 +51,7 @@ import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs J1 (its rules; StartTest has the rest) to J10: start, guide, log-in, binding, passwords, personal and user data pages. */
+/** Start, guide, log-in, binding, passwords, personal and user data pages. */
 public class AccountTest extends AppTestBase {
 
     @Test

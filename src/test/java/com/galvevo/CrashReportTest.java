@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException;
 
 import org.junit.Test;
 
-/** J40: an uncaught exception is reported to /app/sendemail by the handler App registers. */
+/** An uncaught exception is reported to /app/sendemail by the handler App registers. */
 public class CrashReportTest extends AppTestBase {
 
     private static void crash(RuntimeException e) throws InterruptedException {

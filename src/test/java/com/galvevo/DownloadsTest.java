@@ -47,7 +47,7 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J25 the downloading list and J26 the downloaded list (HomeActivity's third tab), on a tall phone that shows every row. */
+/** The downloading list and the downloaded list (HomeActivity's third tab), on a tall phone that shows every row. */
 @Config(qualifiers = "h1000dp")
 public class DownloadsTest extends AppTestBase {
     static ServiceController<DownloadService> service;

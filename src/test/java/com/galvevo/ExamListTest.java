@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
-/** J17-J19: the paper lists, their downloads and the players they open. */
+/** The paper lists, their downloads and the players they open. */
 public class ExamListTest extends AppTestBase {
     @Before
     public void downloader() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J23-J24: the whole paper, in practice with its controls and as an exam that runs on its own. */
+/** The whole paper, in practice with its controls and as an exam that runs on its own. */
 public class FullPaperTest extends AppTestBase {
 
     @Before

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** J11-J13: home tab 1, the rankings and the week statistics. */
+/** Home tab 1, the rankings and the week statistics. */
 public class HomeTest extends AppTestBase {
 
     static String text(Activity a, int id) {

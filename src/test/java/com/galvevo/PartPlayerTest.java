@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-/** J20-J22: the part players, from a downloaded row of the part list to the score. */
+/** The part players, from a downloaded row of the part list to the score. */
 public class PartPlayerTest extends AppTestBase {
     static final String P1 = "2017年高考听说真题", P2 = "2016年高考听说真题";
     static final String[] MEDIA = {"PartAvideo.mp4", "PartAvideoXy.mp4", "Answer1.mp3", "Answer2.mp3", "Answer3.mp3", "PartBvideo.mp4",

@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** J27 recordings: the Mine tab's list of papers with recorded answers, their parts, one recording played with its score. */
+/** The Mine tab's list of papers with recorded answers, their parts, one recording played with its score. */
 @Config(qualifiers = "h1000dp")
 public class RecordingsTest extends AppTestBase {
     private final Set<DataSource> sounds = new HashSet<>();

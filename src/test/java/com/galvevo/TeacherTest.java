@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J14-J16: a teacher's class statistics, classes and student accounts. */
+/** A teacher's class statistics, classes and student accounts. */
 public class TeacherTest extends AppTestBase {
 
     private static List<Float> ys(Activity a, int chart) {
