@@ -248,7 +248,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Act
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Matches only REQUEST_PHONE_STATE with a single grant. The IMEI updated here is used by
         // later login attempts.
-        if (requestCode == 102
+        if (requestCode == REQUEST_PHONE_STATE
                 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //用户同意，执行操作
             TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -664,7 +664,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     iv_next.setImageResource(R.drawable.next1);
                     break;
                 case FLAG6:
-                    showOrHideStepLayout(4);
+                    showOrHideStepLayout(FLAG4);
                     tv_title.setText(R.string.At4);
                     tv_tips.setText(R.string.At4_4);
                     tv_timeDown.setText("5");
@@ -672,13 +672,13 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     iv_next.setImageResource(R.drawable.next1);
                     break;
                 case 7:
-                    showOrHideStepLayout(1);
+                    showOrHideStepLayout(FLAG1);
                     tv_content.setText(partATxt);
                     iv_last.setImageResource(R.drawable.prev1);
                     iv_next.setImageResource(R.drawable.next1);
                     break;
                 case 8:
-                    showOrHideStepLayout(3);
+                    showOrHideStepLayout(FLAG3);
                     tv_title.setText(R.string.At4);
                     tv_tips.setText(R.string.At4_4);
                     iv_last.setImageResource(R.drawable.prev1);
@@ -686,7 +686,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     iv_videoPic.setVisibility(View.GONE);
                     break;
                 case 9:
-                    showOrHideStepLayout(4);
+                    showOrHideStepLayout(FLAG4);
                     tv_title.setText(R.string.At4);
                     tv_tips.setText(R.string.At4_4);
                     tv_timeDown.setText("5");
@@ -1294,7 +1294,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     rl_pause.setVisibility(View.VISIBLE);
                     break;
                 case FLAG6://倒数5秒
-                    showOrHideStepLayout(4);
+                    showOrHideStepLayout(FLAG4);
                     tv_title.setText(R.string.At3);
                     tv_tips.setText(R.string.At3_3);
                     tv_timeDown.setText("5");
@@ -1305,7 +1305,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     rl_start.setVisibility(View.INVISIBLE);
                     break;
                 case 7:
-                    showOrHideStepLayout(1);
+                    showOrHideStepLayout(FLAG1);
                     tv_content.setText(partATxt);
                     iv_last.setImageResource(R.drawable.prev1);
                     iv_next.setImageResource(R.drawable.next1);
@@ -1323,7 +1323,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     rl_pause.setVisibility(View.VISIBLE);
                     break;
                 case 8:
-                    showOrHideStepLayout(3);
+                    showOrHideStepLayout(FLAG3);
                     tv_title.setText(R.string.At4);
                     tv_tips.setText(R.string.At4_4);
                     iv_last.setImageResource(R.drawable.prev1);
@@ -1342,7 +1342,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     rl_pause.setVisibility(View.VISIBLE);
                     break;
                 case 9:
-                    showOrHideStepLayout(4);
+                    showOrHideStepLayout(FLAG4);
                     tv_title.setText(R.string.At4);
                     tv_tips.setText(R.string.At4_4);
                     tv_timeDown.setText("5");
@@ -1374,7 +1374,7 @@ public class PlayProceAActivity extends Activity implements View.OnClickListener
                     setSeekBarState(true);
                     break;
                 case 11://录音评估
-                    showOrHideStepLayout(6);//显示presenting 页面
+                    showOrHideStepLayout(FLAG6);//显示presenting 页面
                     Bitmap bitmap = OtherUtils.readBitMap(PlayProceAActivity.this, R.drawable.committing_records);
                     iv_committing.setImageBitmap(bitmap);
                     iv_committing.setVisibility(View.VISIBLE);

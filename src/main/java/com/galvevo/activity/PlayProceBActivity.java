@@ -192,8 +192,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 			SystemUtil.setWindowStatusBarColor(this, R.color.colorMain);
 			ManageUtil.addActivity(this);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			int dom = App.flag;
-			if (dom == -1) {
+			if (App.flag == -1) {
 				ManageUtil.protectApp(this);
 			}
 			pService = new PreferencesService(this);
@@ -1510,8 +1509,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 				break;
 			case 2: //播放第一部分题目
 
-				// 2 is the value of FLAG2, the video layout.
-				showOrHideStepLayout(2);
+				showOrHideStepLayout(FLAG2);
 				iv_videoPic.setVisibility(View.GONE);
 				iv_last.setImageResource(R.drawable.prev1);
 				iv_next.setImageResource(R.drawable.next1);
@@ -2065,8 +2063,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 			case 29: // 录音完成
 
 
-				// 6 is the value of FLAG6, the scoring layout.
-				showOrHideStepLayout(6);
+				showOrHideStepLayout(FLAG6);
 				Bitmap bitmap = OtherUtils.readBitMap(PlayProceBActivity.this, R.drawable.committing_records);
 				iv_committing.setImageBitmap(bitmap);
 				iv_committing.setVisibility(View.VISIBLE);
