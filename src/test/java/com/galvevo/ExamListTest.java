@@ -23,6 +23,7 @@ import com.galvevo.activity.StartTestActivity;
 import com.galvevo.activity.TestActivityCopy;
 import com.galvevo.service.DownloadService;
 import com.galvevo.util.Constants;
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +175,7 @@ public class ExamListTest extends AppTestBase {
         assertEquals("40%", progress(lv, 1, "com.galvevo.partc", started.get(0), 40));
         for (Intent i : started) Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
         waitFor(() -> new File(Constants.FILE_PATH, "2016年高考听说真题").list().length == 12);
+        waitFor(FileDownloadServiceProxy.getImpl()::isIdle);
     }
 
     @Test
