@@ -1748,12 +1748,11 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
 
         /**
          * What happens when a countdown ends depends on step. The recording steps in the switch
-         * (16, 19, 22, 27, 30, 33, 36, 39) first stop the recording, then upload their file to
-         * slots 1 to 8 if the recording was running. The
-         * preparation steps 10, 15, 18, 21, 26, 29, 32, 35, 38 and 44 only play a beep and leave
-         * step unchanged; the beep's completion reaches onCompletion, which advances. Every other
-         * step, including 5, 7, 41, 43 and the Part C recording at 45, stops any recording and
-         * advances here directly.
+         * (16, 19, 22, 27, 30, 33, 36, 39) upload their file to slots 1 to 8 if the recording was
+         * running; every step first stops any recording. The preparation steps 10, 15, 18, 21,
+         * 26, 29, 32, 35, 38 and 44 only play a beep and leave step unchanged; the beep's
+         * completion reaches onCompletion, which advances. Every other step, including 5, 7, 41,
+         * 43 and the Part C recording at 45, advances here directly.
          */
         @Override
         public void onFinish() {//计时完毕时触发
@@ -1806,7 +1805,6 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
             } else if (step == 44) {
                 playMp3Tips(R.raw.beep);
             } else {//录制完成
-                stopRecord();
                 rl_last.setVisibility(View.VISIBLE);
                 rl_next.setVisibility(View.VISIBLE);
                 step++; //进行下一步操作

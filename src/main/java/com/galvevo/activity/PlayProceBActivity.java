@@ -1359,7 +1359,8 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 			// Recording steps 5, 8 and 11, then 0b10000 = 16, 0b10011 = 19, 0b10110 = 22 and
 			// 0b11001 = 25, upload their file when the timer runs out, with upload index 0 to 6.
 			// Step 28 is not listed; it moves on to step 29, which uploads question5 with index 7.
-			// The recorder is stopped first so the uploaded file is complete.
+			// The recorder is stopped first so the uploaded file is complete. On steps that are not
+			// recording, recording is false and this call only hides the record icon.
 			stopRecord();
 			switch (step) {
 
@@ -1389,10 +1390,6 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 				postFileToServer(question4,6);
 				break;
 			}
-
-			// On steps that are not recording, recording is false and this call only hides the
-			// record icon.
-			stopRecord();
 
 			rl_last.setVisibility(View.VISIBLE);
 			rl_next.setVisibility(View.VISIBLE);

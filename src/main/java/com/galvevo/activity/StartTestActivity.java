@@ -1296,14 +1296,11 @@ public class StartTestActivity extends Activity implements MediaPlayer.OnPrepare
         if (sdv_record != null) {
             sdv_record.setVisibility(View.GONE);
         }
-        if (mediaRecorder == null) {
-            mediaRecorder = new MediaRecorder();
-        }
+        recording = false;
         try {
             // Releases any assigned recorder, so the calls from every TimeCount finish,
             // including countdowns that never recorded, leave no recorder behind.
             if (mediaRecorder != null) {
-                recording = false;
                 mediaRecorder.release();
                 mediaRecorder = null;
             }
