@@ -207,15 +207,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void findPasswordThenLogInWithTheNewOne() {
         LoginActivity login = login();
-        click(login, R.id.btn_lostPw);
-        FindPwActivity find = next(login, FindPwActivity.class);
-        type(find, R.id.et_phoneL, "13800000002");
-        click(find, R.id.btn_getCodeL);
-        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-        type(find, R.id.et_idCodeL, server.code("13800000002"));
-        type(find, R.id.et_newPwL, "abc123");
-        click(find, R.id.btn_commitPwL);
-        waitFor(find::isFinishing);
+        resetPassword(login, "13800000002");
 
         logIn(login, false, "student02", "123456");
         waitFor(() -> message("用户名或密码错误"));
@@ -256,15 +248,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void aSpaceAfterThePhoneNumberIsLeftOut() {
         LoginActivity login = login();
-        click(login, R.id.btn_lostPw);
-        FindPwActivity find = next(login, FindPwActivity.class);
-        type(find, R.id.et_phoneL, "13800000002 ");
-        click(find, R.id.btn_getCodeL);
-        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-        type(find, R.id.et_idCodeL, server.code("13800000002"));
-        type(find, R.id.et_newPwL, "abc123");
-        click(find, R.id.btn_commitPwL);
-        waitFor(find::isFinishing);
+        resetPassword(login, "13800000002 ");
         assertEquals("abc123", server.user("student02").password);
 
         logIn(login, false, "student03", "123456");
@@ -399,6 +383,19 @@ public class AccountTest extends AppTestBase {
     private static LoginActivity login() {
         app().getSharedPreferences("com.muco.firstTime", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
         return next(startApp(), LoginActivity.class);
+    }
+
+    /** Sets student02's password to abc123 on the find-password screen, the phone typed as given. */
+    private static void resetPassword(LoginActivity login, String phone) {
+        click(login, R.id.btn_lostPw);
+        FindPwActivity find = next(login, FindPwActivity.class);
+        type(find, R.id.et_phoneL, phone);
+        click(find, R.id.btn_getCodeL);
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(find, R.id.et_idCodeL, server.code("13800000002"));
+        type(find, R.id.et_newPwL, "abc123");
+        click(find, R.id.btn_commitPwL);
+        waitFor(find::isFinishing);
     }
 
     private static void logIn(LoginActivity login, boolean teacher, String name, String password) {

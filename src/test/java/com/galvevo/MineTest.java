@@ -253,13 +253,19 @@ public class MineTest extends AppTestBase {
         assertTrue(texts(next(home, AboutAppActivity.class)).contains("已是最新版本"));
     }
 
-    @Test
-    public void updateOfferedAtStartAndDeclined() {
+    /** The start with a session and an update to 1.0.1 on offer (the seed's has no link), once its dialog shows. */
+    private static Activity startWithAnUpdateOffered() {
         server.update.put("update", "Yes");
         server.update.put("new_version", "1.0.1");
         session("student01");
         Activity load = startApp();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return load;
+    }
+
+    @Test
+    public void updateOfferedAtStartAndDeclined() {
+        Activity load = startWithAnUpdateOffered();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 1.0.1", shadowOf(offer).getTitle().toString());
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -268,11 +274,7 @@ public class MineTest extends AppTestBase {
 
     @Test
     public void updateWithoutALinkGoesOnWhenAccepted() {
-        server.update.put("update", "Yes");
-        server.update.put("new_version", "1.0.1");
-        session("student01");
-        Activity load = startApp();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Activity load = startWithAnUpdateOffered();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(load, HomeActivity.class);
     }
