@@ -2,6 +2,8 @@ package com.galvevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,10 @@ import com.galvevo.activity.PartActivityCopy;
 import com.galvevo.activity.PlayProceAActivity;
 import com.galvevo.activity.PlayProceBActivity;
 import com.galvevo.activity.PlayProceCActivity;
+import com.galvevo.service.PreferencesService;
 import com.galvevo.stub.StubServer;
 import com.galvevo.util.Constants;
+import com.galvevo.util.LearningTimeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +144,15 @@ public class PartPlayerTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         assertTrue(a.isFinishing());
         waitFor(() -> server.user("student01").studyMs > studied);
+    }
+
+    @Test
+    public void eachLearningIdRequestAnswersWithTheSessionItOpened() {
+        session("student01");
+        String token = (String) new PreferencesService(app()).getPreferences().get("token");
+        String first = LearningTimeUtil.getLearningId(token, app());
+        assertNotNull(first);
+        assertNotEquals(first, LearningTimeUtil.getLearningId(token, app()));
     }
 
     @Test

@@ -17,12 +17,12 @@ import org.xutils.x;
 public class LearningTimeUtil {
     private static volatile String learningId;
 
-    // Starts the request in the background and returns the id stored by an earlier request
+    // Runs the request on its own thread and waits for it, so the id returned is this request's
     public static String getLearningId(String token,Context context) {
         if (CheckIntent.isNetworkAvailable(context)) {
             final Map<String, String> map = new HashMap<>();
             map.put("token",token);
-            new Thread(() -> {
+            Thread request = new Thread(() -> {
                 try {
                     String url = "https://learning.example/app/learning";
                     String result = HttpUtils.isToString(HttpUtils.post(url, map));
@@ -41,9 +41,13 @@ public class LearningTimeUtil {
                     e.printStackTrace();
                 }
 
-            }).start();
-            // The thread has normally not run yet, so this returns the earlier value, or null on
-            // the first call.
+            });
+            request.start();
+            try {
+                request.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return learningId;
         }
         return null;
