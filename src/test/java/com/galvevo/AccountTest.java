@@ -40,6 +40,8 @@ import com.galvevo.service.PreferencesService;
 import com.galvevo.stub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -350,6 +352,22 @@ public class AccountTest extends AppTestBase {
         click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_positive));
         next(personal, LoginActivity.class);
         next(startApp(), LoginActivity.class);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheSystemRecreatedTheProfileIsStillCroppedAndUploaded() throws Exception {
+        home("student01");
+        ActivityController<PersonalActivity> personal = Robolectric.buildActivity(PersonalActivity.class).setup();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(personal.get(), R.id.ll_replaceHeadPic);
+        click(popup().findViewById(R.id.btn_camera));
+        Intent camera = outside(personal.get());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(Environment.getExternalStorageDirectory(), "image/" + out.getLastPathSegment()), 20, 50);
+        personal.recreate();
+        assertFalse(personal.get().isFinishing());
+        shadowOf(personal.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        clip(personal.get(), 20);
     }
 
     @Test

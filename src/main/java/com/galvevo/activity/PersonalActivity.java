@@ -92,9 +92,9 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When recreated with a saved photo path that exists on disk, the path goes back to the
-        // caller as the result and this screen finishes. finish() does not stop the rest of
-        // onCreate from running.
+        // When recreated with a saved photo path that exists on disk, the path is also set as this
+        // screen's result. The screen stays, so the camera's result still reaches
+        // onActivityResult, which crops and uploads the photo at the restored path.
         if (savedInstanceState != null) {
             path_about_photo = savedInstanceState.getString("my_photo");
             File mFile = new File(path_about_photo);
@@ -105,7 +105,6 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
                 resultIntent.putExtra("my_photo", path_about_photo);
                 setResult(RESULT_OK, resultIntent);
                 ToastUtil.showLong(getApplicationContext(), "图片保存路径：" + path_about_photo);
-                finish();
             }
         }
         setContentView(R.layout.activity_personal);
