@@ -560,6 +560,8 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
         // summed across files.
         final Long[] lengths = new Long[size];
         final long totalSize = length;
+        // Files of this item that have completed.
+        final int[] finished = {0};
         for (int i = 0; i < size; i++) {
             lengths[i] = 0L;
             final int pos=i;
@@ -632,6 +634,18 @@ public class FragmentPartA extends Fragment implements View.OnClickListener, Fra
                 @Override
                 protected void completed(BaseDownloadTask task) {
                     //完成
+                    // Once every file of the item is done, it is stored as status 3 at 100, so a
+                    // later start-all does not download it again.
+                    if (++finished[0] == size) {
+                        db = helper.getWritableDatabase();
+                        ContentValues value = new ContentValues();
+                        value.put("status", 3);
+                        value.put("progress", 100);
+                        db.update("partaInfo", value, "position=?", new String[]{index + ""});
+                        db.close();
+                        infos.get(index).setState(3);
+                        infos.get(index).setProgress("100");
+                    }
                     adapter.notifyDataSetChanged();
                 }
 

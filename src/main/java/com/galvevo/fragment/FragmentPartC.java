@@ -613,6 +613,16 @@ public class FragmentPartC extends Fragment implements View.OnClickListener,
 
 						@Override
 						protected void completed(BaseDownloadTask task) {
+							// The item's one file is done: stored as status 3 at 100, so a later
+							// start-all does not download it again.
+							dbC = helperC.getWritableDatabase();
+							ContentValues value = new ContentValues();
+							value.put("status", 3);
+							value.put("progress", 100);
+							dbC.update("partcInfo", value, "position=?", new String[]{("" + index)});
+							dbC.close();
+							infos.get(index).setState(3);
+							infos.get(index).setProgress("100");
 							adapter.notifyDataSetChanged();
 						}
 
