@@ -10,9 +10,13 @@ import com.galvevo.activity.AllActivityCopy;
 import com.galvevo.activity.PlayPreviousActivity;
 import com.galvevo.activity.StartTestActivity;
 import com.galvevo.activity.TestActivityCopy;
+import com.galvevo.util.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +56,15 @@ public class FullPaperTest extends AppTestBase {
         waitFor(() -> texts(pp).contains("分数"));
         assertTrue(texts(pp), texts(pp).contains("分数:8.3分,总分60分 | PART A:与参考答案的词语重合率为0%\n"
                 + "PART B:与参考答案的词语重合率为0%\nPART C:与参考答案的词语重合率为35%"));
+    }
+
+    @Test
+    public void aPaperWhoseVideoCannotBeReadClosesThePractice() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Constants.FILE_PATH + "/" + P2 + "/PartAvideo.mp4"),
+                new IllegalArgumentException());
+        PlayPreviousActivity pp = open(R.id.civ_test, AllActivityCopy.class, 0, 1, PlayPreviousActivity.class);
+        assertTrue(pp.isFinishing());
+        Robolectric.buildActivity(PlayPreviousActivity.class, pp.getIntent()).create().destroy();
     }
 
     @Test

@@ -159,8 +159,8 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // Any exception during setup is printed and the rest of the setup is skipped, so later
-        // views and fields may stay null.
+        // Any exception during setup is printed and the rest of the setup is skipped. Later views
+        // and fields may then stay null, so the screen closes.
         try {
             setContentView(R.layout.activity_proce);
             SystemUtil.setWindowStatusBarColor(this, R.color.colorMain);
@@ -188,6 +188,7 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
             PermissionUtils.requestPermission(this, 0, mPermissionGrant);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -715,8 +716,11 @@ public class PlayPreviousActivity extends Activity implements View.OnClickListen
     @SuppressLint("ClickableViewAccessibility")
     private void setSeekBarState(boolean is) {
         // A touch listener that returns true consumes every touch, so the seek bar cannot be
-        // dragged while is is true. With false, touches reach the SeekBar again.
-        seekbar.setOnTouchListener((v, event) -> is);
+        // dragged while is is true. With false, touches reach the SeekBar again. A screen that
+        // closed before initViews has no seek bar.
+        if (seekbar != null) {
+            seekbar.setOnTouchListener((v, event) -> is);
+        }
     }
 
     // 停止录音

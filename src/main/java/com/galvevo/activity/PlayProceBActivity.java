@@ -202,7 +202,8 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 			guide = preferences.getBoolean("partb", true);
 			CheckState.check99(PlayProceBActivity.this, token);
 			// getIntentData has to run before any step: it builds the playback and recording paths
-			// and the still frame. Any exception in this block is only printed.
+			// and the still frame. Any exception in this block is printed and closes the screen,
+			// which is then only partly set up.
 			getIntentData();
 			client = OtherUtils.initOkHttp();
 
@@ -216,6 +217,7 @@ public class PlayProceBActivity extends Activity implements OnClickListener, OnP
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 

@@ -361,7 +361,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Order matters here. The token and the guide flag must be read before check99, initViews
         // and getLearningId use them, and the views must exist before showOrHideStepLayout. Any
-        // exception leaves the screen only partly set up.
+        // exception leaves the screen only partly set up, so it closes.
         try {
             setContentView(R.layout.activity_proce);
             SystemUtil.setWindowStatusBarColor(this, R.color.colorMain);
@@ -392,6 +392,7 @@ public class PlayProceCActivity extends Activity implements View.OnClickListener
             PermissionUtils.requestPermission(PlayProceCActivity.this, 0, mPermissionGrant);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
